@@ -1,0 +1,249 @@
+package app.payment.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import dz.algerietelecom.rd.e_paiement.Activities.ticketInternetActivity;
+import dz.algerietelecom.rd.e_paiement.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import network.VolleySingleton;
+import org.json.JSONException;
+import org.json.JSONObject;
+import toolbox.TextRequest;
+
+public class TicketInternetFragment extends Fragment {
+
+    private TextInputLayout numberInput;
+    private Button submitButton;
+    private Context context;
+    private ProgressBar progressBar;
+
+    private String apiUser;
+    private String apiPass;
+    private String voucherUrl;
+
+    /**
+     * Disables the button and shows progress before sending; both response callbacks undo this, so
+     * a second tap cannot queue a duplicate request while one is pending.
+     */
+    private void requestVoucher(final String number) {
+
+        submitButton.setAlpha(0.5f);
+        submitButton.setEnabled(false);
+        progressBar.setVisibility(View.VISIBLE);
+        
+        // Any failure while hiding the keyboard is logged and ignored, so the request is still
+        // sent.
+        try {
+            InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(n().getCurrentFocus().getWindowToken(), 0);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            Log.d("ticketInternetFragment", ex.getMessage());
+        }
+
+
+        TextRequest voucherRequest = new TextRequest(1, voucherUrl, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                // The UI is touched only when this check passes, since the callback may arrive
+                // after the view has gone.
+                if (b0()){
+                    submitButton.setAlpha(1f);
+                    submitButton.setEnabled(true);
+                    progressBar.setVisibility(View.GONE);
+
+                    try {
+
+                        JSONObject jsonRespone = new JSONObject(response);
+
+                        // The response must have "succes" equal to the string "1"; any other value
+                        // shows the server message instead. A missing key throws JSONException and
+                        // falls to the generic error below.
+                        if (jsonRespone.getString("succes").equals("1")) {
+                            Intent intent = new Intent(context, ticketInternetActivity.class);
+                            intent.putExtra("EXTRA_TYPE", jsonRespone.getString("type"));
+                            intent.putExtra("EXTRA_NCLI", jsonRespone.getString("ncli"));
+                            intent.putExtra("EXTRA_OFFRE", jsonRespone.getString("offre"));
+                            // The number passed on is the one the user entered, not a value read
+                            // from the response.
+                            intent.putExtra("EXTRA_ND", number);
+
+                            startActivity(intent);
+
+                        } else {
+
+                            // Capitalizes only the first character, e.g. "numéro invalide" becomes
+                            // "Numéro invalide".
+                            String message = jsonRespone.getString("message").substring(0, 1).toUpperCase() + jsonRespone.getString("message").substring(1);
+                            if (W() != null) {
+                                final Snackbar snackbar = Snackbar.make(W(), message, Snackbar.LENGTH_INDEFINITE);
+                                snackbar.setAction("OK", new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        snackbar.q();
+                                    }
+                                }).P();
+                            }
+                        }
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        if (W() != null) {
+                            final Snackbar snackbar = Snackbar.make(W(), T(R.string.json_error_msg), Snackbar.LENGTH_INDEFINITE);
+                            snackbar.setAction("OK", new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    snackbar.q();
+                                }
+                            }).P();
+                        }
+                        Log.d("ticketInternetFragment", e.getMessage());
+                    }
+                }
+
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (b0()){
+                    progressBar.setVisibility(View.GONE);
+                    submitButton.setAlpha(1f);
+                    submitButton.setEnabled(true);
+
+                    Log.d("ticketInternetFragment", "no connexion");
+                    Log.e("ticketInternetFragment", error.toString());
+                    if (W() != null) {
+                        Snackbar.make(W(), R.string.connexion_error_msg, Snackbar.LENGTH_LONG)
+                                .setAction("Action", null).P();
+                    }
+                }
+
+            }
+        }){
+            //This is for Headers
+            @Override
+            public Map s() {
+                Map params = new HashMap();
+                // Example: user "u" and pass "p" give "u:p", which is sent as "Basic dTpw".
+                String encryptKey = String.format("%s:%s", apiUser, apiPass);
+                byte[] b = encryptKey.getBytes();
+                String authorizationKey = "Basic " + Base64.encodeToString(b, Base64.DEFAULT);
+                params.put("Authorization", authorizationKey);
+                return params;
+            }
+
+            //This is for Body
+            @Override
+            protected Map u() {
+                Map params = new HashMap();
+                // Form body: the entered number plus a fixed confirm field.
+                params.put("ndco20", number);
+                params.put("validerADSLco20", "Confirmer");
+
+                return params;
+            }
+        };
+
+        VolleySingleton.getInstance(context).addToRequestQueue(voucherRequest);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        // Kept for building the result Intent and getting the request queue.
+        this.context = context;
+        super.onAttach(context);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.payment_ticket_internet_new, container, false);
+
+        // Remote config values are read each time the view is created and used by the next
+        // request.
+        FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        voucherUrl = mFirebaseRemoteConfig.getString("URL_voucher_internet_new");
+        apiUser = mFirebaseRemoteConfig.getString("API_USER");
+        apiPass = mFirebaseRemoteConfig.getString("API_PASS");
+
+        numberInput = root.findViewById(R.id.numberInput);
+        // On models whose name starts with "sm-j810", long presses on the field are consumed, so
+        // no selection or paste menu opens.
+        if (Build.MODEL.toLowerCase().startsWith("sm-j810")) {
+            numberInput.getEditText().setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    return true;
+                }
+            });
+        }
+        progressBar = root.findViewById(R.id.input_progress);
+        submitButton = root.findViewById(R.id.btnValiderInput);
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Input with any non-digit stays "", so it is reported as a missing field rather
+                // than an invalid number.
+                String number = "";
+                if (TextUtils.isDigitsOnly((numberInput.getEditText().getText().toString().trim())))
+                    number = numberInput.getEditText().getText().toString().trim();
+
+                if (validateNumber(number))
+                    requestVoucher(number);
+            }
+        });
+
+        Button backButton = root.findViewById(R.id.back_btn);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                FragmentTransaction transaction = H().m().f(null);
+                transaction.o(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
+                transaction.h();
+            }
+        });
+
+        return root;
+    }
+
+    /**
+     * Accepts only a non-empty string of exactly 9 characters; digits are already checked by the
+     * caller. Clears the field error on success.
+     */
+    private boolean validateNumber(String number) {
+        if (number.isEmpty()) {
+            numberInput.setError(T(R.string.field_required));
+            return false;
+        } else if (number.length() != 9) {
+            numberInput.setError(T(R.string.invalid_phone_number));
+            return false;
+        } else {
+            numberInput.setError(null);
+            return true;
+        }
+    }
+}

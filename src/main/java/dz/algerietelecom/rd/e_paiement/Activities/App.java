@@ -1,0 +1,91 @@
+package dz.algerietelecom.rd.e_paiement.Activities;
+
+import android.app.Application;
+import android.util.Log;
+
+import com.google.firebase.remoteconfig.g_2;
+
+import java.security.Provider;
+import java.security.Security;
+import java.util.HashMap;
+import java.util.Map;
+
+import dispatch.j_2;
+
+import org.conscrypt.Conscrypt;
+
+public class App extends Application {
+    private static final String TAG = App.class.getSimpleName();
+
+
+    /**
+     * Position 1 puts Conscrypt ahead of every other registered provider, so it is picked first
+     * for algorithm and TLS lookups.
+     */
+    public static void installConscrypt() {
+        Provider provider;
+        provider = Conscrypt.newProvider();
+        Security.insertProviderAt(provider, 1);
+
+    }
+
+    /**
+     * Does nothing when task.p() is false. Only a true result leads to the call to b.
+     */
+    private static void onConfigFetched(final g_2 firebaseRemoteConfig, j_2 task) {
+
+        if (task.p()) {
+            Log.d(TAG, "remote config is fetched.");
+            firebaseRemoteConfig.b();
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Runs before any other startup work so that connections opened later see the new provider
+        // order.
+        installConscrypt();
+
+       final g_2 firebaseRemoteConfig = g_2.f();
+
+        // Registers a default for every key, so reads made before any fetch completes still find
+        // an entry.
+        Map defaultValue = new HashMap();
+        defaultValue.put("URL_PaieInternetRecharge_new","");
+        defaultValue.put("URL_Paie4gRecharge_new", "");
+        defaultValue.put("URL_facture_pay_new", "");
+        defaultValue.put("URL_voucher_4g_new", "");
+        defaultValue.put("URL_voucher_internet_new", "");
+        defaultValue.put("URL_return_facture_new", "");
+        defaultValue.put("URL_return_internet_new", "");
+        defaultValue.put("URL_return_lte_new", "");
+        defaultValue.put("URL_internet_recharge_suite_new", "");
+        defaultValue.put("URL_facture_recharge_suite_new", "");
+        defaultValue.put("URL_voucher_4g_suite_new", "");
+
+        defaultValue.put("API_USER", "");
+        defaultValue.put("API_PASS", "");
+        defaultValue.put("API_KEY", "");
+        defaultValue.put("URL_dette_paiement", "");
+        defaultValue.put("URL_dette_paiement_suite","");
+        defaultValue.put("URL_dette_paiement_suite_satim","");
+        defaultValue.put("URL_facture_recharge_suite_satim","");
+        defaultValue.put("URL_internet_recharge_suite_satim","");
+        defaultValue.put("URL_Paie4gRecharge_satim","");
+
+        defaultValue.put("URL_dette_paiement_suite_satim_ar","");
+        defaultValue.put("URL_facture_recharge_suite_satim_ar","");
+        defaultValue.put("URL_internet_recharge_suite_satim_ar","");
+        defaultValue.put("URL_Paie4gRecharge_satim_ar","");
+
+        firebaseRemoteConfig.p(defaultValue);
+
+        // The completion callback is always routed through onConfigFetched, which decides whether
+        // b is called.
+        firebaseRemoteConfig.d(60L).c(task -> onConfigFetched(firebaseRemoteConfig, task));
+
+    }
+
+}

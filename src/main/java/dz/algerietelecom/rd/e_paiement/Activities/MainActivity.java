@@ -1,0 +1,313 @@
+package dz.algerietelecom.rd.e_paiement.Activities;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.a_2;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.u_2;
+
+import com.google.android.material.navigation.NavigationView;
+
+import dz.algerietelecom.rd.e_paiement.R;
+
+import app.payment.fragments.BillPaymentFragment;
+import app.payment.fragments.DebtPaymentFragment;
+import app.payment.fragments.InternetPaymentFragment;
+import app.payment.fragments.PaymentMenuFragment;
+import app.payment.fragments.Recharge4gPaymentFragment;
+import app.payment.fragments.TicketInternetFragment;
+import app.payment.fragments.Voucher4gFragment;
+
+import localization.LanguageProvider;
+
+public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
+
+    private  boolean isLargeScreen;
+    private NavigationView navigationView;
+
+
+    /**
+     * Prompts only while the permission is denied. It is called only on API 33 and above, where
+     * POST_NOTIFICATIONS is a runtime permission.
+     */
+    private void requestNotificationPermission(){
+        if (a_2.a(this, Manifest.permission.POST_NOTIFICATIONS)
+                == PackageManager.PERMISSION_DENIED){
+            androidx.core.app.b_2.n(MainActivity.this, new String[]{Manifest.permission.POST_NOTIFICATIONS},1);
+        }
+    }
+
+    /**
+     * Set by the first back press on the main menu and cleared 2 seconds later. A second press
+     * inside that window calls finishAffinity.
+     */
+    private boolean backPressedOnce=false;
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+
+        // Each fragment tag set here is matched by string in the back-stack listener. Renaming a
+        // tag without updating that listener leaves the wrong drawer item checked.
+        switch (item.getItemId()) {
+
+            case R.id.PaieInternet: {
+                u_2 fragmentManager = w().m();
+                fragmentManager.f(null);
+                fragmentManager.o(R.id.fragment_container, new InternetPaymentFragment(), "PaieInternetFragment");
+                fragmentManager.h();
+                break;
+            }
+            case R.id.Paie4g: {
+                u_2 fragmentManager = w().m();
+                fragmentManager.f(null);
+                fragmentManager.o(R.id.fragment_container, new Recharge4gPaymentFragment(), "Paie4gFragment");
+                fragmentManager.h();
+                break;
+            }
+            case R.id.payFacture: {
+                u_2 fragmentManager = w().m();
+                fragmentManager.f(null);
+                fragmentManager.o(R.id.fragment_container, new BillPaymentFragment(), "payFactureFragment");
+                fragmentManager.h();
+                break;
+            }
+            case R.id.Ticket_Internet: {
+                u_2 fragmentManager = w().m();
+                fragmentManager.f(null);
+                fragmentManager.o(R.id.fragment_container, new TicketInternetFragment(), "ticketInternetFragment");
+                fragmentManager.h();
+                break;
+            }
+            case R.id.Ticket_4G: {
+                u_2 fragmentManager = w().m();
+                fragmentManager.f(null);
+                fragmentManager.o(R.id.fragment_container, new Voucher4gFragment(), "ticket4gFragment");
+                fragmentManager.h();
+                break;
+            }
+            case R.id.payFactureDatte: {
+                u_2 fragmentManager = w().m();
+                fragmentManager.f(null);
+                fragmentManager.o(R.id.fragment_container, new DebtPaymentFragment(), "payFactureDatteFragment");
+                fragmentManager.h();
+                break;
+            }
+        }
+        // Runs only when isLargeScreen is false. In that case onCreate set up the drawer toggle.
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        if (!isLargeScreen){
+            drawer.d(Gravity.START);
+        }
+
+        // Returning true shows the tapped item as selected.
+        return true;
+    }
+    @Override
+    public void onBackPressed() {
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        Fragment f= w().g0(R.id.fragment_container);
+        // Checked first, so the drawer is handled before the main-menu exit logic runs.
+        if (drawer.C(Gravity.START)) {
+            drawer.d(Gravity.START);
+        } else if (f !=null && f.U()!=null && f.U().equals("fMain")) {
+            if(backPressedOnce){
+                finishAffinity();
+            }
+
+            backPressedOnce=true;
+            Toast.makeText(this, getString(R.string.exit_msg), Toast.LENGTH_SHORT).show();
+            // Example: two presses 1.5 s apart exit the app. Presses 2.5 s apart only show the
+            // toast again, because the flag was reset in between.
+            new Handler(Looper.myLooper()).postDelayed(() -> backPressedOnce=false,2000);
+
+        } else {
+            // Any other fragment is replaced by the main menu tagged fMain, so the next back press
+            // reaches the exit check.
+            u_2 transaction = w().m();
+            transaction.o(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
+            transaction.h();
+            navigationView.setCheckedItem(R.id.nav_main);
+        }
+    }
+
+    private String tag= MainActivity.class.getSimpleName();
+
+    private LanguageProvider localePrefs;
+    private String language;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
+        N(toolbar);
+
+
+        // API 33 is the first level where POST_NOTIFICATIONS must be requested at runtime.
+        if(Build.VERSION.SDK_INT >= 33){
+            requestNotificationPermission();
+        }
+
+
+        // On large screens no drawer toggle or drawer listener is installed.
+        isLargeScreen =  getResources().getBoolean(R.bool.isLargeScreen);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+
+
+        if (!isLargeScreen) {
+        androidx.appcompat.app.b_2 toggle = new androidx.appcompat.app.b_2(
+                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawer.a(new DrawerLayout.e_2() {
+            @Override
+            public void b(View drawerView, float slideOffset) {
+
+            }
+
+            @Override
+            public void c(View drawerView) {
+
+            }
+
+            @Override
+            public void d(View drawerView) {
+
+            }
+
+            @Override
+            public void a(int newState) {
+                // hide the soft keyboard whenever the drawer changes state
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                if(getCurrentFocus() != null) {
+                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                }
+            }
+        });
+        toggle.i();
+        }
+
+
+         // Must be assigned before the back-stack listener and onBackPressed run, since both use
+         // it.
+         navigationView = findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+
+
+            // The initial menu is tagged fMain, which onBackPressed relies on to offer exit.
+            u_2 transaction = w().m();
+            transaction.f(null);
+            transaction.o(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
+            transaction.h();
+
+
+
+        localePrefs = new LanguageProvider(this);
+        // Read once per creation. A language change calls recreate(), which refreshes this value.
+        language = localePrefs.getLanguage();
+
+
+        // keep the checked drawer item in sync with the fragment shown after back stack changes
+        w().i(() -> {
+            Fragment f= w().g0(R.id.fragment_container);
+            if(f!=null && f.U()!=null && f.U().equals("Paie4gFragment")){
+                navigationView.setCheckedItem(R.id.Paie4g);
+            }else  if(f!=null && f.U()!=null && f.U().equals("PaieInternetFragment")){
+                navigationView.setCheckedItem(R.id.PaieInternet);
+            }else  if(f!=null && f.U()!=null && f.U().equals("payFactureFragment")){
+                navigationView.setCheckedItem(R.id.payFacture);
+            }else  if(f!=null && f.U()!=null && f.U().equals("ticketInternetFragment")){
+                navigationView.setCheckedItem(R.id.Ticket_Internet);
+            }else  if(f!=null && f.U()!=null && f.U().equals("ticket4gFragment")){
+                navigationView.setCheckedItem(R.id.Ticket_4G);
+            }else{
+                navigationView.setCheckedItem(R.id.nav_main);
+            }
+        });
+
+    }
+
+
+    //action bar creation
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+
+        // Only the exact code "ar" shows action_settings_ar. Any other language shows
+        // action_settings_fr. language is assigned in onCreate, which runs before this method.
+        if( language.equals("ar")){
+            if (menu != null) {
+                menu.findItem(R.id.action_settings_fr).setVisible(false);
+                menu.findItem(R.id.action_settings_ar).setVisible(true);
+            }
+        }else{
+            if (menu != null) {
+                menu.findItem(R.id.action_settings_ar).setVisible(false);
+                menu.findItem(R.id.action_settings_fr).setVisible(true);
+            }
+        }
+
+        return true;
+    }
+    //actionBar items click events
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+
+        // The fr item switches to ar-DZ with right-to-left layout, and the ar item switches to
+        // en-US with left-to-right layout. recreate() reruns attachBaseContext so the stored
+        // locale is applied.
+        if ( id == R.id.action_settings_fr) {
+            localePrefs.setLanguage("ar");
+            localePrefs.setCountry("DZ");
+            getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+            recreate();
+        } else if ( id == R.id.action_settings_ar) {
+            localePrefs.setLanguage("en");
+            localePrefs.setCountry("US");
+            getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+            recreate();
+        } else if(item.getItemId()==R.id.about_us){
+            Intent i= new Intent(this, AboutActivity.class);
+            startActivity(i);
+
+        } else if (item.getItemId() == R.id.exit_app) {
+
+            androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
+            builder.p(getString(R.string.exit_app));
+            builder.h(getString(R.string.exit_question));
+            // finishAffinity closes this activity and those below it in the task that share its
+            // affinity.
+            builder.m(getString(R.string.yes_btn), (dialog, which) -> finishAffinity());
+            builder.j(getString(R.string.no_btn), (dialog, which) -> dialog.dismiss());
+            androidx.appcompat.app.c_2 alertDialog=builder.a();
+            alertDialog.show();
+
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+
+}
