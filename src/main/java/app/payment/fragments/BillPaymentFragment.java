@@ -38,8 +38,8 @@ import java.util.Map;
 import network.FormPostRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
-import utils.LanguageProvider;
-import utils.VolleySingleton;
+import localization.LanguageProvider;
+import network.VolleySingleton;
 
 /**
  * Bill payment screen. It needs a 9-digit number and a non-empty ticket, which can be typed or
@@ -70,7 +70,7 @@ public class BillPaymentFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_bill_payment, container, false);
         FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         urlPayment = firebaseRemoteConfig.getString("URL_facture_pay_new");
-        sessionToken = new LanguageProvider(u()).getLanguage();
+        sessionToken = new LanguageProvider(requireContext()).getLanguage();
         apiUser = firebaseRemoteConfig.getString("API_USER");
         apiPass = firebaseRemoteConfig.getString("API_PASS");
 
@@ -124,10 +124,10 @@ public class BillPaymentFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction fm = H().m().f(null);
+                FragmentTransaction fm = getParentFragmentManager().beginTransaction().addToBackStack(null);
                 // A fresh PaymentMenuFragment is created on every press.
-                fm.o(R.id.main, new PaymentMenuFragment(), "fMain");
-                fm.h();
+                fm.replace(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
+                fm.commit();
             }
         });
 
@@ -140,13 +140,13 @@ public class BillPaymentFragment extends Fragment {
         payButton.setAlpha(0.5f);
         payButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
-        hideKeyboard(context, W());
+        hideKeyboard(context, getView());
 
         FormPostRequest stringRequest = new FormPostRequest(Request.Method.POST, urlPayment,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        if (b0()) {
+                        if (isAdded()) {
                             // Controls are restored before parsing, so a JSON failure cannot leave
                             // the screen stuck in the loading state.
                             payButton.setAlpha(1f);
@@ -175,27 +175,27 @@ public class BillPaymentFragment extends Fragment {
                                     // message is kept as sent.
                                     message = message.substring(0, 1).toUpperCase()
                                             + message.substring(1);
-                                    if (W() != null) {
-                                        final Snackbar snackbar = Snackbar.make(W(), message,
+                                    if (getView() != null) {
+                                        final Snackbar snackbar = Snackbar.make(getView(), message,
                                                 Snackbar.LENGTH_INDEFINITE);
                                         snackbar.setAction("OK", new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
-                                                snackbar.q();
+                                                snackbar.dismiss();
                                             }
-                                        }).P();
+                                        }).show();
                                     }
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                if (W() != null) {
-                                    final Snackbar snackbar = Snackbar.make(W(), T(R.string.request_fail), Snackbar.LENGTH_INDEFINITE);
+                                if (getView() != null) {
+                                    final Snackbar snackbar = Snackbar.make(getView(), getString(R.string.request_fail), Snackbar.LENGTH_INDEFINITE);
                                     snackbar.setAction("OK", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            snackbar.q();
+                                            snackbar.dismiss();
                                         }
-                                    }).P();
+                                    }).show();
                                 }
                                 Log.d("payFactureFragment", e.getMessage());
                             }
@@ -205,20 +205,20 @@ public class BillPaymentFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if (b0()) {
+                        if (isAdded()) {
                             payButton.setAlpha(1f);
                             payButton.setEnabled(true);
                             progressBar.setVisibility(View.GONE);
                             Log.d("payFactureFragment", "no connexion");
-                            if (W() != null) {
-                                Snackbar.make(W(), T(R.string.noInternetConnexion), Snackbar.LENGTH_LONG)
-                                        .setAction("Action", null).P();
+                            if (getView() != null) {
+                                Snackbar.make(getView(), getString(R.string.noInternetConnexion), Snackbar.LENGTH_LONG)
+                                        .setAction("Action", null).show();
                             }
                         }
                     }
                 }) {
             @Override
-            protected Map<String, String> u() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // Both values go to the server as trimmed and validated in the click handler.
                 params.put("ndco20", number);
@@ -228,7 +228,7 @@ public class BillPaymentFragment extends Fragment {
             }
 
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 // HTTP Basic header from "apiUser:apiPass". For example, "a" and "b" become "Basic
                 // YTpi".
@@ -252,7 +252,7 @@ public class BillPaymentFragment extends Fragment {
      * EXTRA_SCANNER is set to true on every launch.
      */
     private void openScanner(View view) {
-        Intent intent = new Intent(u(), ScannerActivity.class);
+        Intent intent = new Intent(requireContext(), ScannerActivity.class);
         intent.putExtra("EXTRA_SCANNER", true);
         scannerLauncher.launch(intent);
     }
@@ -263,7 +263,7 @@ public class BillPaymentFragment extends Fragment {
      * call throws.
      */
     ActivityResultLauncher<Intent> scannerLauncher = registerForActivityResult(
-            new c.c_2(),
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
@@ -286,7 +286,7 @@ public class BillPaymentFragment extends Fragment {
     private boolean validateTicket(String ticketInput) {
         // Only emptiness is checked here; ticket length and format are left to the server.
         if (ticketInput.isEmpty()) {
-            ticketLayout.setError(T(R.string.fieldEmpty));
+            ticketLayout.setError(getString(R.string.fieldEmpty));
             return false;
         } else {
             ticketLayout.setError(null);
@@ -296,10 +296,10 @@ public class BillPaymentFragment extends Fragment {
 
     private boolean validateNumber(String numberInput) {
         if (numberInput.isEmpty()) {
-            numberLayout.setError(T(R.string.fieldEmpty));
+            numberLayout.setError(getString(R.string.fieldEmpty));
             return false;
         } else if (numberInput.length() != 9) {
-            numberLayout.setError(T(R.string.bad9Number));
+            numberLayout.setError(getString(R.string.bad9Number));
             return false;
         } else {
             numberLayout.setError(null);

@@ -34,8 +34,8 @@ import java.util.Map;
 import network.FormPostRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
-import utils.LanguageProvider;
-import utils.VolleySingleton;
+import localization.LanguageProvider;
+import network.VolleySingleton;
 
 /**
  * Debt payment screen. It reads a 9-digit number and posts it to the URL_dette_paiement endpoint.
@@ -68,7 +68,7 @@ public class DebtPaymentFragment extends Fragment {
         // Remote config values are read once per view creation, so the request uses whatever
         // values were active at that moment.
         urlPayment = firebaseRemoteConfig.getString("URL_dette_paiement");
-        sessionToken = new LanguageProvider(u()).getLanguage();
+        sessionToken = new LanguageProvider(requireContext()).getLanguage();
         apiUser = firebaseRemoteConfig.getString("API_USER");
         apiPass = firebaseRemoteConfig.getString("API_PASS");
 
@@ -118,11 +118,11 @@ public class DebtPaymentFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction fm = H().m().f(null);
+                FragmentTransaction fm = getParentFragmentManager().beginTransaction().addToBackStack(null);
                 // A new PaymentMenuFragment is built on each press, so the menu starts from fresh
                 // state.
-                fm.o(R.id.main, new PaymentMenuFragment(), "fMain");
-                fm.h();
+                fm.replace(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
+                fm.commit();
             }
         });
 
@@ -135,13 +135,13 @@ public class DebtPaymentFragment extends Fragment {
         payButton.setAlpha(0.5f);
         payButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
-        hideKeyboard(context, W());
+        hideKeyboard(context, getView());
 
         FormPostRequest stringRequest = new FormPostRequest(Request.Method.POST, urlPayment,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        if (b0()) {
+                        if (isAdded()) {
                             // Controls are restored before parsing, so a malformed response still
                             // leaves the button usable.
                             payButton.setAlpha(1f);
@@ -170,27 +170,27 @@ public class DebtPaymentFragment extends Fragment {
                                     // inconnu" becomes "Numéro inconnu".
                                     message = message.substring(0, 1).toUpperCase()
                                             + message.substring(1);
-                                    if (W() != null) {
-                                        final Snackbar snackbar = Snackbar.make(W(), message,
+                                    if (getView() != null) {
+                                        final Snackbar snackbar = Snackbar.make(getView(), message,
                                                 Snackbar.LENGTH_INDEFINITE);
                                         snackbar.setAction("OK", new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
-                                                snackbar.q();
+                                                snackbar.dismiss();
                                             }
-                                        }).P();
+                                        }).show();
                                     }
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                if (W() != null) {
-                                    final Snackbar snackbar = Snackbar.make(W(), T(R.string.request_fail), Snackbar.LENGTH_INDEFINITE);
+                                if (getView() != null) {
+                                    final Snackbar snackbar = Snackbar.make(getView(), getString(R.string.request_fail), Snackbar.LENGTH_INDEFINITE);
                                     snackbar.setAction("OK", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            snackbar.q();
+                                            snackbar.dismiss();
                                         }
-                                    }).P();
+                                    }).show();
                                 }
                                 Log.d("payFactureFragment", e.getMessage());
                             }
@@ -200,20 +200,20 @@ public class DebtPaymentFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if (b0()) {
+                        if (isAdded()) {
                             payButton.setAlpha(1f);
                             payButton.setEnabled(true);
                             progressBar.setVisibility(View.GONE);
                             Log.d("payFactureFragment", "no connexion");
-                            if (W() != null) {
-                                Snackbar.make(W(), T(R.string.noInternetConnexion), Snackbar.LENGTH_LONG)
-                                        .setAction("Action", null).P();
+                            if (getView() != null) {
+                                Snackbar.make(getView(), getString(R.string.noInternetConnexion), Snackbar.LENGTH_LONG)
+                                        .setAction("Action", null).show();
                             }
                         }
                     }
                 }) {
             @Override
-            protected Map<String, String> u() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // nfactco20 is sent empty on this screen, and validerco20 is always the fixed
                 // "Confirmer".
@@ -224,7 +224,7 @@ public class DebtPaymentFragment extends Fragment {
             }
 
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 // HTTP Basic credentials are "user:pass" in Base64. For example, apiUser "a" and
                 // apiPass "b" give "Basic YTpi".
@@ -248,10 +248,10 @@ public class DebtPaymentFragment extends Fragment {
         if (numberInput.isEmpty()) {
             // This covers both a blank field and input that the click handler rejected for
             // containing non-digits.
-            numberLayout.setError(T(R.string.fieldEmpty));
+            numberLayout.setError(getString(R.string.fieldEmpty));
             return false;
         } else if (numberInput.length() != 9) {
-            numberLayout.setError(T(R.string.bad9Number));
+            numberLayout.setError(getString(R.string.bad9Number));
             return false;
         } else {
             // Clearing the error here removes one left by an earlier failed attempt.

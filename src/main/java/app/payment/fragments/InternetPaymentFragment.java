@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -34,8 +34,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.LanguageProvider;
-import util.VolleySingleton;
+import localization.LanguageProvider;
+import network.VolleySingleton;
 import network.FormPostRequest;
 
 /**
@@ -74,7 +74,7 @@ public class InternetPaymentFragment extends Fragment {
         FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         internetUrl = mFirebaseRemoteConfig.getString("URL_PaieInternetRecharge_new");
 
-        language = new LanguageProvider(u()).getLanguage();
+        language = new LanguageProvider(requireContext()).getLanguage();
 
         apiUser = mFirebaseRemoteConfig.getString("API_USER");
         apiPass = mFirebaseRemoteConfig.getString("API_PASS");
@@ -121,10 +121,10 @@ public class InternetPaymentFragment extends Fragment {
 
             @Override
             public void onClick(View v){
-                u_2 c = H().m()
-                        .f(null);
-                c.o(R.id.frame_menu,new PaymentMenuFragment(),"fMain");
-                c.h();
+                FragmentTransaction c = getParentFragmentManager().beginTransaction()
+                        .addToBackStack(null);
+                c.replace(R.id.fragment_container,new PaymentMenuFragment(),"fMain");
+                c.commit();
             }
         });
         // The local rootView shadows this field. Storing it here lets startInternetPayment pass
@@ -159,14 +159,14 @@ public class InternetPaymentFragment extends Fragment {
                     }
                 }) {
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<String, String>();
                 headerParams.put("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", apiUser, apiPass).getBytes(), Base64.DEFAULT));
                 return headerParams;
             }
 
             @Override
-            protected Map<String, String> u() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // Only the number and the fixed confirm flag are sent. Unlike the 4G requests,
                 // there is no amount.
@@ -194,15 +194,15 @@ public class InternetPaymentFragment extends Fragment {
      * below.
      */
     private static void dismissSnackbarSuccess(Snackbar snackbar, View v) {
-        snackbar.q();
+        snackbar.dismiss();
     }
 
     private static void dismissSnackbarError(Snackbar snackbar, View v) {
-        snackbar.q();
+        snackbar.dismiss();
     }
 
     private void onPaymentResponse(String number, String response) {
-        if (b0()) {
+        if (isAdded()) {
             // Enabled is set outright rather than flipped, so the button always ends enabled
             // whatever its earlier state.
             submitButton.setAlpha(1.0f);
@@ -225,16 +225,16 @@ public class InternetPaymentFragment extends Fragment {
                 } else {
                     String stringMes = jsonObject.getString("message");
                     String message = stringMes.substring(0, 1).toUpperCase() + stringMes.substring(1);
-                    if (W() != null) {
-                        final Snackbar snackbar = Snackbar.make(W(), message, BaseTransientBottomBar.LENGTH_INDEFINITE);
-                        snackbar.setAction("OK", v -> dismissSnackbarSuccess(snackbar, v)).P();
+                    if (getView() != null) {
+                        final Snackbar snackbar = Snackbar.make(getView(), message, BaseTransientBottomBar.LENGTH_INDEFINITE);
+                        snackbar.setAction("OK", v -> dismissSnackbarSuccess(snackbar, v)).show();
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                if (W() != null) {
-                    final Snackbar snackbar = Snackbar.make(W(), T(R.string.string_error), BaseTransientBottomBar.LENGTH_INDEFINITE);
-                    snackbar.setAction("OK", v -> dismissSnackbarError(snackbar, v)).P();
+                if (getView() != null) {
+                    final Snackbar snackbar = Snackbar.make(getView(), getString(R.string.string_error), BaseTransientBottomBar.LENGTH_INDEFINITE);
+                    snackbar.setAction("OK", v -> dismissSnackbarError(snackbar, v)).show();
                 }
                 Log.d("PaieInternetFragment", e.getMessage());
             }
@@ -242,17 +242,17 @@ public class InternetPaymentFragment extends Fragment {
     }
 
     private void onRequestError(VolleyError error) {
-        // The error is logged before the b0() check, so it is recorded even when the views are not
+        // The error is logged before the isAdded() check, so it is recorded even when the views are not
         // updated.
         Log.e("PaieInternetFragment", "onErrorResponse: " + error);
-        if (b0()) {
+        if (isAdded()) {
             submitButton.setAlpha(1.0f);
             submitButton.setEnabled(true);
             progressBar.setVisibility(View.GONE);
             Log.d("PaieInternetFragment", "onErrorResponse: no connexion");
-            if (W() != null) {
-                Snackbar.make(W(), T(R.string.connexion), Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).P();
+            if (getView() != null) {
+                Snackbar.make(getView(), getString(R.string.connexion), Snackbar.LENGTH_LONG)
+                        .setAction("Action", null).show();
             }
         }
     }
@@ -263,10 +263,10 @@ public class InternetPaymentFragment extends Fragment {
      */
     private boolean validateInternetNumber(String number) {
         if (number.isEmpty()) {
-            numberInput.setError(T(R.string.empty_field));
+            numberInput.setError(getString(R.string.empty_field));
             return false;
         } else if (number.length() != 9) {
-            numberInput.setError(T(R.string.invalid_ADSL_number));
+            numberInput.setError(getString(R.string.invalid_ADSL_number));
             return false;
         } else {
             numberInput.setError(null);

@@ -10,13 +10,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import dz.algerietelecom.rd.e_paiement.R;
 
 /**
- * Every handler follows the same steps: get c, pass R.id.frame_menu, a new fragment and a tag to
- * c.o, then call c.h. A new fragment is made on each click, so no state carries over between
+ * Every handler follows the same steps: get c, pass R.id.fragment_container, a new fragment and a
+ * tag to c.replace, then call c.commit. A new fragment is made on each click, so no state carries over between
  * visits.
  */
 public class PaymentMenuFragment extends Fragment {
@@ -40,12 +40,12 @@ public class PaymentMenuFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                u_2 c = H().m()
-                        .f(null);
+                FragmentTransaction c = getParentFragmentManager().beginTransaction()
+                        .addToBackStack(null);
                 // Tags are plain strings. The back buttons in the payment fragments use "fMain"
                 // for this menu.
-                c.o(R.id.frame_menu, new InternetPaymentFragment(), "PaieInternetFragment");
-                c.h();
+                c.replace(R.id.fragment_container, new InternetPaymentFragment(), "PaieInternetFragment");
+                c.commit();
             }
         });
         ImageView img_paie4G = rootView.findViewById(R.id.paie4g_adsl);
@@ -53,10 +53,10 @@ public class PaymentMenuFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                u_2 c = H().m()
-                        .f(null);
-                c.o(R.id.frame_menu, new Recharge4gPaymentFragment(), "Paie4gFragment");
-                c.h();
+                FragmentTransaction c = getParentFragmentManager().beginTransaction()
+                        .addToBackStack(null);
+                c.replace(R.id.fragment_container, new Recharge4gPaymentFragment(), "Paie4gFragment");
+                c.commit();
             }
         });
         ImageView img_payerfacture = rootView.findViewById(R.id.img_paiefacture);
@@ -64,10 +64,10 @@ public class PaymentMenuFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                u_2 c = H().m()
-                        .f(null);
-                c.o(R.id.frame_menu, new BillPaymentFragment(), "payFactureFragment");
-                c.h();
+                FragmentTransaction c = getParentFragmentManager().beginTransaction()
+                        .addToBackStack(null);
+                c.replace(R.id.fragment_container, new BillPaymentFragment(), "payFactureFragment");
+                c.commit();
             }
         });
         RelativeLayout button_payerfacturedette = rootView.findViewById(R.id.btn_facturedette);
@@ -75,10 +75,10 @@ public class PaymentMenuFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                u_2 c = H().m()
-                        .f(null);
-                c.o(R.id.frame_menu, new DebtPaymentFragment(), "payFactureDatteFragment");
-                c.h();
+                FragmentTransaction c = getParentFragmentManager().beginTransaction()
+                        .addToBackStack(null);
+                c.replace(R.id.fragment_container, new DebtPaymentFragment(), "payFactureDatteFragment");
+                c.commit();
             }
         });
         ImageView img_ticketinternet = rootView.findViewById(R.id.img_ticketinternet);
@@ -86,10 +86,10 @@ public class PaymentMenuFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                u_2 c = H().m()
-                        .f(null);
-                c.o(R.id.frame_menu, new TicketInternetFragment(), "ticketInternetFragment");
-                c.h();
+                FragmentTransaction c = getParentFragmentManager().beginTransaction()
+                        .addToBackStack(null);
+                c.replace(R.id.fragment_container, new TicketInternetFragment(), "ticketInternetFragment");
+                c.commit();
             }
         });
         ImageView img_ticket4g = rootView.findViewById(R.id.img_ticket4g);
@@ -97,20 +97,20 @@ public class PaymentMenuFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                u_2 c = H().m()
-                        .f(null);
-                c.o(R.id.frame_menu, new Voucher4gFragment(), "ticket4gFragment");
-                c.h();
+                FragmentTransaction c = getParentFragmentManager().beginTransaction()
+                        .addToBackStack(null);
+                c.replace(R.id.fragment_container, new Voucher4gFragment(), "ticket4gFragment");
+                c.commit();
             }
         });
 
 
-        // Both checks guard the lines below. A null n() result would throw, and without a current
+        // Both checks guard the lines below. A null getActivity() result would throw, and without a current
         // focus there is no window token to pass.
-        if (n() != null && n().getCurrentFocus() != null) {
+        if (getActivity() != null && getActivity().getCurrentFocus() != null) {
             // Hide Keyboard
-            InputMethodManager inputMethodManager = (InputMethodManager) n().getSystemService(Activity.INPUT_METHOD_SERVICE);
-            View focusedView = n().getCurrentFocus();
+            InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            View focusedView = getActivity().getCurrentFocus();
             inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
         return rootView;

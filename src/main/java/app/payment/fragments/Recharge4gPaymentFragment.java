@@ -22,7 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -41,8 +41,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.LanguageProvider;
-import util.VolleySingleton;
+import localization.LanguageProvider;
+import network.VolleySingleton;
 import network.FormPostRequest;
 
 /**
@@ -86,7 +86,7 @@ public class Recharge4gPaymentFragment extends Fragment {
         FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         rechargeUrl = mFirebaseRemoteConfig.getString("URL_Paie4gRecharge_new");
 
-        language  = new LanguageProvider(u()).getLanguage();
+        language  = new LanguageProvider(requireContext()).getLanguage();
 
         satimUrl = mFirebaseRemoteConfig.getString("URL_Paie4gRecharge_satim");
         apiUser = mFirebaseRemoteConfig.getString("API_USER");
@@ -117,7 +117,7 @@ public class Recharge4gPaymentFragment extends Fragment {
 
         progressBar = rootView.findViewById(2131362163);
         Spinner spinner = rootView.findViewById(R.id.montant_spinner);
-        ArrayAdapter adapter = new ArrayAdapter(rootView.getContext(), android.R.layout.simple_spinner_dropdown_item, N().getStringArray(R.array.montant_spinner));
+        ArrayAdapter adapter = new ArrayAdapter(rootView.getContext(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.montant_spinner));
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -166,10 +166,10 @@ public class Recharge4gPaymentFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                u_2 c = H().m()
-                        .f(null);
-                c.o(R.id.frame_menu, new PaymentMenuFragment(), "fMain");
-                c.h();
+                FragmentTransaction c = getParentFragmentManager().beginTransaction()
+                        .addToBackStack(null);
+                c.replace(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
+                c.commit();
             }
         });
 
@@ -216,11 +216,11 @@ public class Recharge4gPaymentFragment extends Fragment {
     }
 
     /**
-     * The button is flipped to disabled before the request, and each callback that passes b0()
+     * The button is flipped to disabled before the request, and each callback that passes isAdded()
      * flips it back once. Disabling blocks a second tap while the request is in flight.
      */
     private void startDahabiaPayment(String number, String montant) {
-        InternetPaymentFragment.hideKeyboard(context, W());
+        InternetPaymentFragment.hideKeyboard(context, getView());
         toggleButtonEnabled(dahabiaButton);
         progressBar.setVisibility(View.VISIBLE);
 
@@ -229,9 +229,9 @@ public class Recharge4gPaymentFragment extends Fragment {
 
                     @Override
                     public void onResponse(String response) {
-                        // If b0() is false, the callback returns before touching any view, leaving
+                        // If isAdded() is false, the callback returns before touching any view, leaving
                         // the button and progress bar as they are.
-                        if (!b0()) return;
+                        if (!isAdded()) return;
                         toggleButtonEnabled(dahabiaButton);
                         progressBar.setVisibility(View.GONE);
                         try {
@@ -252,27 +252,27 @@ public class Recharge4gPaymentFragment extends Fragment {
                                 // Only the first character is upper-cased, e.g. "invalid number"
                                 // becomes "Invalid number".
                                 String message = stringMes.substring(0, 1).toUpperCase() + stringMes.substring(1);
-                                if (W() != null) {
-                                    final Snackbar snackbar = Snackbar.make(W(), message, Snackbar.LENGTH_LONG);
-                                    snackbar.h0(3);
+                                if (getView() != null) {
+                                    final Snackbar snackbar = Snackbar.make(getView(), message, Snackbar.LENGTH_LONG);
+                                    snackbar.setTextMaxLines(3);
                                     snackbar.setAction("OK", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            snackbar.q();
+                                            snackbar.dismiss();
                                         }
-                                    }).P();
+                                    }).show();
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            if (W() != null) {
-                                final Snackbar snackbar = Snackbar.make(W(), T(R.string.string_error), Snackbar.LENGTH_INDEFINITE);
+                            if (getView() != null) {
+                                final Snackbar snackbar = Snackbar.make(getView(), getString(R.string.string_error), Snackbar.LENGTH_INDEFINITE);
                                 snackbar.setAction("OK", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        snackbar.q();
+                                        snackbar.dismiss();
                                     }
-                                }).P();
+                                }).show();
                             }
                             Log.d("Paie4gFragment", e.getMessage());
                         }
@@ -280,18 +280,18 @@ public class Recharge4gPaymentFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (!b0()) return;
+                if (!isAdded()) return;
                 toggleButtonEnabled(dahabiaButton);
                 progressBar.setVisibility(View.GONE);
                 Log.d("Paie4gFragment", "no connexion");
-                if (W() != null) {
-                    Snackbar.make(W(), T(R.string.connexion), Snackbar.LENGTH_LONG)
-                            .setAction("Action", null).P();
+                if (getView() != null) {
+                    Snackbar.make(getView(), getString(R.string.connexion), Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
                 }
             }
         }) {
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<String, String>();
                 // Basic auth over the bytes of "user:pass", e.g. user "u" and pass "p" give "u:p",
                 // which encodes to "dTpw".
@@ -301,7 +301,7 @@ public class Recharge4gPaymentFragment extends Fragment {
             }
 
             @Override
-            protected Map<String, String> u() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // These are the same number and amount keys as the satim request. Only the extra
                 // button key differs, and no langue field is sent here.
@@ -337,10 +337,10 @@ public class Recharge4gPaymentFragment extends Fragment {
      */
     private boolean validateNumber(String number) {
         if (number.isEmpty()) {
-            numberInput.setError(T(R.string.empty_field));
+            numberInput.setError(getString(R.string.empty_field));
             return false;
         } else if (number.length() != 12) {
-            numberInput.setError(T(R.string.invalid_ndd));
+            numberInput.setError(getString(R.string.invalid_ndd));
             return false;
         } else {
             numberInput.setError(null);
@@ -355,7 +355,7 @@ public class Recharge4gPaymentFragment extends Fragment {
     }
 
     private void startSatimPayment(String number, String montant) {
-        InternetPaymentFragment.hideKeyboard(context, W());
+        InternetPaymentFragment.hideKeyboard(context, getView());
         toggleButtonEnabled(satimButton);
         progressBar.setVisibility(View.VISIBLE);
 
@@ -364,7 +364,7 @@ public class Recharge4gPaymentFragment extends Fragment {
 
                     @Override
                     public void onResponse(String response) {
-                        if (!b0()) return;
+                        if (!isAdded()) return;
                         toggleButtonEnabled(satimButton);
                         progressBar.setVisibility(View.GONE);
                         try {
@@ -383,7 +383,7 @@ public class Recharge4gPaymentFragment extends Fragment {
                                 String message;
                                 // The language is read again here rather than taken from the
                                 // cached field, and it selects messageAR or message.
-                                if(new LanguageProvider(u()).getLanguage().equals("ar")){
+                                if(new LanguageProvider(requireContext()).getLanguage().equals("ar")){
                                     message = jsonObject.getString("messageAR");
                                 }else  {
                                     message = jsonObject.getString("message");
@@ -391,26 +391,26 @@ public class Recharge4gPaymentFragment extends Fragment {
 
                               message = message.substring(0, 1).toUpperCase() + message.substring(1);
 
-                                if (W() != null) {
-                                    final Snackbar snackbar = Snackbar.make(W(), message, Snackbar.LENGTH_LONG);
+                                if (getView() != null) {
+                                    final Snackbar snackbar = Snackbar.make(getView(), message, Snackbar.LENGTH_LONG);
                                     snackbar.setAction("OK", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            snackbar.q();
+                                            snackbar.dismiss();
                                         }
-                                    }).P();
+                                    }).show();
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            if (W() != null) {
-                                final Snackbar snackbar = Snackbar.make(W(), T(R.string.string_error), Snackbar.LENGTH_INDEFINITE);
+                            if (getView() != null) {
+                                final Snackbar snackbar = Snackbar.make(getView(), getString(R.string.string_error), Snackbar.LENGTH_INDEFINITE);
                                 snackbar.setAction("OK", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        snackbar.q();
+                                        snackbar.dismiss();
                                     }
-                                }).P();
+                                }).show();
                             }
                             Log.d("Paie4gFragment", e.getMessage());
                         }
@@ -418,18 +418,18 @@ public class Recharge4gPaymentFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (!b0()) return;
+                if (!isAdded()) return;
                 toggleButtonEnabled(satimButton);
                 progressBar.setVisibility(View.GONE);
                 Log.d("Paie4gFragment", error.toString());
-                if (W() != null) {
-                    Snackbar.make(W(), T(R.string.connexion), Snackbar.LENGTH_LONG)
-                            .setAction("Action", null).P();
+                if (getView() != null) {
+                    Snackbar.make(getView(), getString(R.string.connexion), Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
                 }
             }
         }) {
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<String, String>();
                 headerParams.put("Authorization", "Basic " +
                         Base64.encodeToString(String.format("%s:%s", apiUser, apiPass).getBytes(), Base64.DEFAULT));
@@ -437,7 +437,7 @@ public class Recharge4gPaymentFragment extends Fragment {
             }
 
             @Override
-            protected Map<String, String> u() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("nd_4gco20", number);
@@ -454,21 +454,21 @@ public class Recharge4gPaymentFragment extends Fragment {
     }
 
     /**
-     * Returns true only when the box is checked. Otherwise it shows acceptTerms when W() is
+     * Returns true only when the box is checked. Otherwise it shows acceptTerms when getView() is
      * non-null and returns false. The view argument is not read.
      */
     private boolean checkTermsAccepted(View view) {
         if (termsCheckBox.isChecked()) {
             return true;
         } else {
-            if (W() != null) {
-                final Snackbar snackbar = Snackbar.make(W(), T(R.string.acceptTerms), Snackbar.LENGTH_LONG);
+            if (getView() != null) {
+                final Snackbar snackbar = Snackbar.make(getView(), getString(R.string.acceptTerms), Snackbar.LENGTH_LONG);
                 snackbar.setAction("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        snackbar.q();
+                        snackbar.dismiss();
                     }
-                }).P();
+                }).show();
             }
 
         }

@@ -32,7 +32,7 @@ import java.util.Map;
 import network.VolleySingleton;
 import org.json.JSONException;
 import org.json.JSONObject;
-import toolbox.TextRequest;
+import network.FormPostRequest;
 
 public class TicketInternetFragment extends Fragment {
 
@@ -58,20 +58,20 @@ public class TicketInternetFragment extends Fragment {
         // Any failure while hiding the keyboard is logged and ignored, so the request is still
         // sent.
         try {
-            InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(n().getCurrentFocus().getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.d("ticketInternetFragment", ex.getMessage());
         }
 
 
-        TextRequest voucherRequest = new TextRequest(1, voucherUrl, new Response.Listener<String>() {
+        FormPostRequest voucherRequest = new FormPostRequest(1, voucherUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The UI is touched only when this check passes, since the callback may arrive
                 // after the view has gone.
-                if (b0()){
+                if (isAdded()){
                     submitButton.setAlpha(1f);
                     submitButton.setEnabled(true);
                     progressBar.setVisibility(View.GONE);
@@ -99,27 +99,27 @@ public class TicketInternetFragment extends Fragment {
                             // Capitalizes only the first character, e.g. "numéro invalide" becomes
                             // "Numéro invalide".
                             String message = jsonRespone.getString("message").substring(0, 1).toUpperCase() + jsonRespone.getString("message").substring(1);
-                            if (W() != null) {
-                                final Snackbar snackbar = Snackbar.make(W(), message, Snackbar.LENGTH_INDEFINITE);
+                            if (getView() != null) {
+                                final Snackbar snackbar = Snackbar.make(getView(), message, Snackbar.LENGTH_INDEFINITE);
                                 snackbar.setAction("OK", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        snackbar.q();
+                                        snackbar.dismiss();
                                     }
-                                }).P();
+                                }).show();
                             }
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        if (W() != null) {
-                            final Snackbar snackbar = Snackbar.make(W(), T(R.string.json_error_msg), Snackbar.LENGTH_INDEFINITE);
+                        if (getView() != null) {
+                            final Snackbar snackbar = Snackbar.make(getView(), getString(R.string.json_error_msg), Snackbar.LENGTH_INDEFINITE);
                             snackbar.setAction("OK", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    snackbar.q();
+                                    snackbar.dismiss();
                                 }
-                            }).P();
+                            }).show();
                         }
                         Log.d("ticketInternetFragment", e.getMessage());
                     }
@@ -129,16 +129,16 @@ public class TicketInternetFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (b0()){
+                if (isAdded()){
                     progressBar.setVisibility(View.GONE);
                     submitButton.setAlpha(1f);
                     submitButton.setEnabled(true);
 
                     Log.d("ticketInternetFragment", "no connexion");
                     Log.e("ticketInternetFragment", error.toString());
-                    if (W() != null) {
-                        Snackbar.make(W(), R.string.connexion_error_msg, Snackbar.LENGTH_LONG)
-                                .setAction("Action", null).P();
+                    if (getView() != null) {
+                        Snackbar.make(getView(), R.string.connexion_error_msg, Snackbar.LENGTH_LONG)
+                                .setAction("Action", null).show();
                     }
                 }
 
@@ -146,7 +146,7 @@ public class TicketInternetFragment extends Fragment {
         }){
             //This is for Headers
             @Override
-            public Map s() {
+            public Map getHeaders() {
                 Map params = new HashMap();
                 // Example: user "u" and pass "p" give "u:p", which is sent as "Basic dTpw".
                 String encryptKey = String.format("%s:%s", apiUser, apiPass);
@@ -158,7 +158,7 @@ public class TicketInternetFragment extends Fragment {
 
             //This is for Body
             @Override
-            protected Map u() {
+            protected Map getParams() {
                 Map params = new HashMap();
                 // Form body: the entered number plus a fixed confirm field.
                 params.put("ndco20", number);
@@ -221,9 +221,9 @@ public class TicketInternetFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                FragmentTransaction transaction = H().m().f(null);
-                transaction.o(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
-                transaction.h();
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction().addToBackStack(null);
+                transaction.replace(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
+                transaction.commit();
             }
         });
 
@@ -236,10 +236,10 @@ public class TicketInternetFragment extends Fragment {
      */
     private boolean validateNumber(String number) {
         if (number.isEmpty()) {
-            numberInput.setError(T(R.string.field_required));
+            numberInput.setError(getString(R.string.field_required));
             return false;
         } else if (number.length() != 9) {
-            numberInput.setError(T(R.string.invalid_phone_number));
+            numberInput.setError(getString(R.string.invalid_phone_number));
             return false;
         } else {
             numberInput.setError(null);

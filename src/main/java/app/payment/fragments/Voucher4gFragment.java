@@ -34,7 +34,7 @@ import java.util.Map;
 import network.FormPostRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
-import utils.VolleySingleton;
+import network.VolleySingleton;
 
 /**
  * 4G voucher screen. It takes a 12-digit number and posts it to URL_voucher_4g_new. On success it
@@ -97,8 +97,8 @@ public class Voucher4gFragment extends Fragment {
                     // getCurrentFocus() returns null when no view holds focus. The catch keeps
                     // that from stopping the voucher request.
                     try {
-                        InputMethodManager imm = (InputMethodManager) n().getSystemService(Activity.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(n().getCurrentFocus().getWindowToken(), 0);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.d("ticket4gFragment", e.getMessage());
@@ -112,10 +112,10 @@ public class Voucher4gFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction fm = H().m().f(null);
+                FragmentTransaction fm = getParentFragmentManager().beginTransaction().addToBackStack(null);
                 // Each press builds a new PaymentMenuFragment instead of reusing one.
-                fm.o(R.id.main, new PaymentMenuFragment(), "fMain");
-                fm.h();
+                fm.replace(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
+                fm.commit();
             }
         });
 
@@ -133,7 +133,7 @@ public class Voucher4gFragment extends Fragment {
         // Same guard as in the click handler: a null focus must not block the request.
         try {
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(n().getCurrentFocus().getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("ticket4gFragment", e.getMessage());
@@ -144,7 +144,7 @@ public class Voucher4gFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        if (b0()) {
+                        if (isAdded()) {
                             // The button is re-enabled before parsing, so it comes back even when
                             // the response is not valid JSON.
                             payButton.setAlpha(1f);
@@ -172,27 +172,27 @@ public class Voucher4gFragment extends Fragment {
                                     // is shown.
                                     message = message.substring(0, 1).toUpperCase()
                                             + message.substring(1);
-                                    if (W() != null) {
-                                        final Snackbar snackbar = Snackbar.make(W(), message,
+                                    if (getView() != null) {
+                                        final Snackbar snackbar = Snackbar.make(getView(), message,
                                                 Snackbar.LENGTH_INDEFINITE);
                                         snackbar.setAction("OK", new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
-                                                snackbar.q();
+                                                snackbar.dismiss();
                                             }
-                                        }).P();
+                                        }).show();
                                     }
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                if (W() != null) {
-                                    final Snackbar snackbar = Snackbar.make(W(), T(R.string.request_fail), Snackbar.LENGTH_INDEFINITE);
+                                if (getView() != null) {
+                                    final Snackbar snackbar = Snackbar.make(getView(), getString(R.string.request_fail), Snackbar.LENGTH_INDEFINITE);
                                     snackbar.setAction("OK", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            snackbar.q();
+                                            snackbar.dismiss();
                                         }
-                                    }).P();
+                                    }).show();
                                 }
                                 Log.d("ticket4gFragment", e.getMessage());
                             }
@@ -202,22 +202,22 @@ public class Voucher4gFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if (b0()) {
+                        if (isAdded()) {
                             payButton.setAlpha(1f);
                             payButton.setEnabled(true);
                             progressBar.setVisibility(View.GONE);
                             Log.d("ticket4gFragment", "No connexion");
-                            if (W() != null) {
+                            if (getView() != null) {
                                 // Passing the string resource id lets Snackbar resolve the text
                                 // itself.
-                                Snackbar.make(W(), R.string.noInternetConnexion, Snackbar.LENGTH_LONG)
-                                        .setAction("Action", null).P();
+                                Snackbar.make(getView(), R.string.noInternetConnexion, Snackbar.LENGTH_LONG)
+                                        .setAction("Action", null).show();
                             }
                         }
                     }
                 }) {
             @Override
-            protected Map<String, String> u() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // The field names differ from the bill forms: nd_4gco20 carries the number and
                 // dahabiaco20 the fixed "Confirmer".
@@ -227,7 +227,7 @@ public class Voucher4gFragment extends Fragment {
             }
 
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 // Basic auth from "apiUser:apiPass" in Base64. For example, "a" and "b" give
                 // "Basic YTpi".
@@ -244,10 +244,10 @@ public class Voucher4gFragment extends Fragment {
 
     private boolean validateNumber(String numberInput) {
         if (numberInput.isEmpty()) {
-            numberLayout.setError(T(R.string.fieldEmpty));
+            numberLayout.setError(getString(R.string.fieldEmpty));
             return false;
         } else if (numberInput.length() != 12) {
-            numberLayout.setError(T(R.string.bad4gNumber));
+            numberLayout.setError(getString(R.string.bad4gNumber));
             return false;
         } else {
             // A successful check clears any error shown by an earlier attempt.

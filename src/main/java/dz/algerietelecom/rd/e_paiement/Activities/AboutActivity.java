@@ -6,7 +6,7 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import dz.algerietelecom.rd.e_paiement.R;
 
@@ -19,9 +19,9 @@ public class AboutActivity extends BaseActivity {
         setContentView(R.layout.activity_about);
 
         // The action bar can be absent under some themes, hence the null check.
-        a_2 actionBar =F();
+        ActionBar actionBar =getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
 
 

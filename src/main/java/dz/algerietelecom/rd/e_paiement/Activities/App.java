@@ -3,14 +3,14 @@ package dz.algerietelecom.rd.e_paiement.Activities;
 import android.app.Application;
 import android.util.Log;
 
-import com.google.firebase.remoteconfig.g_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.security.Provider;
 import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 
-import dispatch.j_2;
+import com.google.android.gms.tasks.Task;
 
 import org.conscrypt.Conscrypt;
 
@@ -30,13 +30,13 @@ public class App extends Application {
     }
 
     /**
-     * Does nothing when task.p() is false. Only a true result leads to the call to b.
+     * Does nothing when task.isSuccessful() is false. Only a true result leads to the call to activate.
      */
-    private static void onConfigFetched(final g_2 firebaseRemoteConfig, j_2 task) {
+    private static void onConfigFetched(final FirebaseRemoteConfig firebaseRemoteConfig, Task task) {
 
-        if (task.p()) {
+        if (task.isSuccessful()) {
             Log.d(TAG, "remote config is fetched.");
-            firebaseRemoteConfig.b();
+            firebaseRemoteConfig.activate();
         }
     }
 
@@ -48,7 +48,7 @@ public class App extends Application {
         // order.
         installConscrypt();
 
-       final g_2 firebaseRemoteConfig = g_2.f();
+       final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 
         // Registers a default for every key, so reads made before any fetch completes still find
         // an entry.
@@ -80,11 +80,11 @@ public class App extends Application {
         defaultValue.put("URL_internet_recharge_suite_satim_ar","");
         defaultValue.put("URL_Paie4gRecharge_satim_ar","");
 
-        firebaseRemoteConfig.p(defaultValue);
+        firebaseRemoteConfig.setDefaultsAsync(defaultValue);
 
         // The completion callback is always routed through onConfigFetched, which decides whether
-        // b is called.
-        firebaseRemoteConfig.d(60L).c(task -> onConfigFetched(firebaseRemoteConfig, task));
+        // activate is called.
+        firebaseRemoteConfig.fetch(60L).addOnCompleteListener(task -> onConfigFetched(firebaseRemoteConfig, task));
 
     }
 

@@ -9,7 +9,7 @@ import dz.algerietelecom.rd.e_paiement.R;
 import localization.LanguageProvider;
 import localization.LocaleHelper;
 
-public class BaseActivity extends androidx.appcompat.app.d_2 {
+public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {

@@ -16,10 +16,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -46,9 +46,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * POST_NOTIFICATIONS is a runtime permission.
      */
     private void requestNotificationPermission(){
-        if (a_2.a(this, Manifest.permission.POST_NOTIFICATIONS)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_DENIED){
-            androidx.core.app.b_2.n(MainActivity.this, new String[]{Manifest.permission.POST_NOTIFICATIONS},1);
+            androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.POST_NOTIFICATIONS},1);
         }
     }
 
@@ -65,53 +65,59 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // tag without updating that listener leaves the wrong drawer item checked.
         switch (item.getItemId()) {
 
+            case R.id.nav_main: {
+                FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+                fragmentManager.replace(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
+                fragmentManager.commit();
+                break;
+            }
             case R.id.PaieInternet: {
-                u_2 fragmentManager = w().m();
-                fragmentManager.f(null);
-                fragmentManager.o(R.id.fragment_container, new InternetPaymentFragment(), "PaieInternetFragment");
-                fragmentManager.h();
+                FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+                fragmentManager.addToBackStack(null);
+                fragmentManager.replace(R.id.fragment_container, new InternetPaymentFragment(), "PaieInternetFragment");
+                fragmentManager.commit();
                 break;
             }
             case R.id.Paie4g: {
-                u_2 fragmentManager = w().m();
-                fragmentManager.f(null);
-                fragmentManager.o(R.id.fragment_container, new Recharge4gPaymentFragment(), "Paie4gFragment");
-                fragmentManager.h();
+                FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+                fragmentManager.addToBackStack(null);
+                fragmentManager.replace(R.id.fragment_container, new Recharge4gPaymentFragment(), "Paie4gFragment");
+                fragmentManager.commit();
                 break;
             }
             case R.id.payFacture: {
-                u_2 fragmentManager = w().m();
-                fragmentManager.f(null);
-                fragmentManager.o(R.id.fragment_container, new BillPaymentFragment(), "payFactureFragment");
-                fragmentManager.h();
+                FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+                fragmentManager.addToBackStack(null);
+                fragmentManager.replace(R.id.fragment_container, new BillPaymentFragment(), "payFactureFragment");
+                fragmentManager.commit();
                 break;
             }
             case R.id.Ticket_Internet: {
-                u_2 fragmentManager = w().m();
-                fragmentManager.f(null);
-                fragmentManager.o(R.id.fragment_container, new TicketInternetFragment(), "ticketInternetFragment");
-                fragmentManager.h();
+                FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+                fragmentManager.addToBackStack(null);
+                fragmentManager.replace(R.id.fragment_container, new TicketInternetFragment(), "ticketInternetFragment");
+                fragmentManager.commit();
                 break;
             }
             case R.id.Ticket_4G: {
-                u_2 fragmentManager = w().m();
-                fragmentManager.f(null);
-                fragmentManager.o(R.id.fragment_container, new Voucher4gFragment(), "ticket4gFragment");
-                fragmentManager.h();
+                FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+                fragmentManager.addToBackStack(null);
+                fragmentManager.replace(R.id.fragment_container, new Voucher4gFragment(), "ticket4gFragment");
+                fragmentManager.commit();
                 break;
             }
             case R.id.payFactureDatte: {
-                u_2 fragmentManager = w().m();
-                fragmentManager.f(null);
-                fragmentManager.o(R.id.fragment_container, new DebtPaymentFragment(), "payFactureDatteFragment");
-                fragmentManager.h();
+                FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+                fragmentManager.addToBackStack(null);
+                fragmentManager.replace(R.id.fragment_container, new DebtPaymentFragment(), "payFactureDatteFragment");
+                fragmentManager.commit();
                 break;
             }
         }
         // Runs only when isLargeScreen is false. In that case onCreate set up the drawer toggle.
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (!isLargeScreen){
-            drawer.d(Gravity.START);
+            drawer.closeDrawer(Gravity.START);
         }
 
         // Returning true shows the tapped item as selected.
@@ -120,11 +126,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        Fragment f= w().g0(R.id.fragment_container);
+        Fragment f= getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // Checked first, so the drawer is handled before the main-menu exit logic runs.
-        if (drawer.C(Gravity.START)) {
-            drawer.d(Gravity.START);
-        } else if (f !=null && f.U()!=null && f.U().equals("fMain")) {
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
+        } else if (f !=null && f.getTag()!=null && f.getTag().equals("fMain")) {
             if(backPressedOnce){
                 finishAffinity();
             }
@@ -138,9 +144,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else {
             // Any other fragment is replaced by the main menu tagged fMain, so the next back press
             // reaches the exit check.
-            u_2 transaction = w().m();
-            transaction.o(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
+            transaction.commit();
             navigationView.setCheckedItem(R.id.nav_main);
         }
     }
@@ -156,7 +162,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = findViewById(R.id.my_toolbar);
-        N(toolbar);
+        setSupportActionBar(toolbar);
 
 
         // API 33 is the first level where POST_NOTIFICATIONS must be requested at runtime.
@@ -171,26 +177,26 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
 
         if (!isLargeScreen) {
-        androidx.appcompat.app.b_2 toggle = new androidx.appcompat.app.b_2(
+        androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(new DrawerLayout.e_2() {
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void b(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
             @Override
-            public void c(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
 
             }
 
             @Override
-            public void d(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
 
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
                 // hide the soft keyboard whenever the drawer changes state
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if(getCurrentFocus() != null) {
@@ -198,7 +204,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 }
             }
         });
-        toggle.i();
+        toggle.syncState();
         }
 
 
@@ -209,10 +215,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
 
             // The initial menu is tagged fMain, which onBackPressed relies on to offer exit.
-            u_2 transaction = w().m();
-            transaction.f(null);
-            transaction.o(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.addToBackStack(null);
+            transaction.replace(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
+            transaction.commit();
 
 
 
@@ -222,18 +228,20 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
 
         // keep the checked drawer item in sync with the fragment shown after back stack changes
-        w().i(() -> {
-            Fragment f= w().g0(R.id.fragment_container);
-            if(f!=null && f.U()!=null && f.U().equals("Paie4gFragment")){
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            Fragment f= getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if(f!=null && f.getTag()!=null && f.getTag().equals("Paie4gFragment")){
                 navigationView.setCheckedItem(R.id.Paie4g);
-            }else  if(f!=null && f.U()!=null && f.U().equals("PaieInternetFragment")){
+            }else  if(f!=null && f.getTag()!=null && f.getTag().equals("PaieInternetFragment")){
                 navigationView.setCheckedItem(R.id.PaieInternet);
-            }else  if(f!=null && f.U()!=null && f.U().equals("payFactureFragment")){
+            }else  if(f!=null && f.getTag()!=null && f.getTag().equals("payFactureFragment")){
                 navigationView.setCheckedItem(R.id.payFacture);
-            }else  if(f!=null && f.U()!=null && f.U().equals("ticketInternetFragment")){
+            }else  if(f!=null && f.getTag()!=null && f.getTag().equals("ticketInternetFragment")){
                 navigationView.setCheckedItem(R.id.Ticket_Internet);
-            }else  if(f!=null && f.U()!=null && f.U().equals("ticket4gFragment")){
+            }else  if(f!=null && f.getTag()!=null && f.getTag().equals("ticket4gFragment")){
                 navigationView.setCheckedItem(R.id.Ticket_4G);
+            }else  if(f!=null && f.getTag()!=null && f.getTag().equals("payFactureDatteFragment")){
+                navigationView.setCheckedItem(R.id.payFactureDatte);
             }else{
                 navigationView.setCheckedItem(R.id.nav_main);
             }
@@ -289,14 +297,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         } else if (item.getItemId() == R.id.exit_app) {
 
-            androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
-            builder.p(getString(R.string.exit_app));
-            builder.h(getString(R.string.exit_question));
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setTitle(getString(R.string.exit_app));
+            builder.setMessage(getString(R.string.exit_question));
             // finishAffinity closes this activity and those below it in the task that share its
             // affinity.
-            builder.m(getString(R.string.yes_btn), (dialog, which) -> finishAffinity());
-            builder.j(getString(R.string.no_btn), (dialog, which) -> dialog.dismiss());
-            androidx.appcompat.app.c_2 alertDialog=builder.a();
+            builder.setPositiveButton(getString(R.string.yes_btn), (dialog, which) -> finishAffinity());
+            builder.setNegativeButton(getString(R.string.no_btn), (dialog, which) -> dialog.dismiss());
+            androidx.appcompat.app.AlertDialog alertDialog=builder.create();
             alertDialog.show();
 
         }

@@ -35,8 +35,8 @@ import org.json.JSONObject;
 
 import dz.algerietelecom.rd.e_paiement.R;
 import network.FormPostRequest;
-import utils.LanguageProvider;
-import utils.VolleySingleton;
+import localization.LanguageProvider;
+import network.VolleySingleton;
 
 /**
  * Payment screen for an internet recharge that posts the line's details either to the Dahabia
@@ -69,18 +69,18 @@ public class PaieInternetActivity extends BaseActivity  {
         setContentView(R.layout.activity_paie_internet);
 
         FirebaseRemoteConfig mFirebaseRemoteConfig;
-        mFirebaseRemoteConfig = FirebaseRemoteConfig.f();
+        mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 
 
         // Remote Config values are read once here, so later changes only take effect when the
         // activity is created again.
-        rechargeUrl = mFirebaseRemoteConfig.h("URL_internet_recharge_suite_new");
+        rechargeUrl = mFirebaseRemoteConfig.getString("URL_internet_recharge_suite_new");
 
-        language = new LanguageProvider(this).b();
-        satimUrl = mFirebaseRemoteConfig.h("URL_internet_recharge_suite_satim");
+        language = new LanguageProvider(this).getLanguage();
+        satimUrl = mFirebaseRemoteConfig.getString("URL_internet_recharge_suite_satim");
 
-        apiUser = mFirebaseRemoteConfig.h("API_USER");
-        apiPassword = mFirebaseRemoteConfig.h("API_PASS");
+        apiUser = mFirebaseRemoteConfig.getString("API_USER");
+        apiPassword = mFirebaseRemoteConfig.getString("API_PASS");
 
         TextView termsAndConditionsLink = (TextView) findViewById(R.id.terms_and_conditions_link);
         termsAndConditionsLink.setClickable(true);
@@ -198,7 +198,7 @@ public class PaieInternetActivity extends BaseActivity  {
                 errorListener) {
 
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 // Credentials are joined as user:password before encoding. For example, "u" and
                 // "p" give "Basic dTpw" plus the trailing newline that Base64.DEFAULT appends.
@@ -208,7 +208,7 @@ public class PaieInternetActivity extends BaseActivity  {
 
             // POST form parameters
             @Override
-            protected Map<String, String> u() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("montantco20", amount);
                 params.put("ndco20", phoneNumber);
@@ -225,7 +225,7 @@ public class PaieInternetActivity extends BaseActivity  {
 
 
         // Get a RequestQueue
-       VolleySingleton.b(getApplicationContext()).a(postRequest);
+       VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(postRequest);
 
 
     }
@@ -251,8 +251,8 @@ public class PaieInternetActivity extends BaseActivity  {
                 progressBar.setVisibility(View.GONE);
                 toggleLayoutEnabled(satimButton);
                 Log.d("PaieInternetActivity", error.toString());
-                Snackbar.d0(findViewById(android.R.id.content), getString(R.string.no_connexion_message), Snackbar.LENGTH_LONG)
-                        .f0("Action", null).P();
+                Snackbar.make(findViewById(android.R.id.content), getString(R.string.no_connexion_message), Snackbar.LENGTH_LONG)
+                        .setAction("Action", null).show();
 
             }
 
@@ -262,7 +262,7 @@ public class PaieInternetActivity extends BaseActivity  {
                 errorListener) {
 
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", apiUser, apiPassword).getBytes(), Base64.DEFAULT));
@@ -271,7 +271,7 @@ public class PaieInternetActivity extends BaseActivity  {
 
             // POST form parameters
             @Override
-            protected Map<String, String> u() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // Only "ar" is passed through. Any other app language is sent as "fr".
                 String lang = !language.equals("ar") ? "fr" : "ar";
@@ -289,7 +289,7 @@ public class PaieInternetActivity extends BaseActivity  {
 
 
         // Get a RequestQueue
-        VolleySingleton.b(getApplicationContext()).a(postRequest);
+        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(postRequest);
 
     }
 
@@ -315,14 +315,14 @@ public class PaieInternetActivity extends BaseActivity  {
                 // Capitalises the first letter only, so "solde insuffisant" becomes "Solde
                 // insuffisant".
                 msg = msg.substring(0, 1).toUpperCase() + msg.substring(1);
-                final Snackbar snackbar = Snackbar.d0(findViewById(android.R.id.content), msg, Snackbar.LENGTH_INDEFINITE);
-                snackbar.f0("OK", v -> dismissSnackbar(snackbar, v)).P();
+                final Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_INDEFINITE);
+                snackbar.setAction("OK", v -> dismissSnackbar(snackbar, v)).show();
 
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            final Snackbar snackbar = Snackbar.d0(findViewById(android.R.id.content), getString(R.string.default_volley_error_message), Snackbar.LENGTH_INDEFINITE);
-            snackbar.f0("OK", v ->dismissErrorSnackbar(snackbar, v)).P();
+            final Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), getString(R.string.default_volley_error_message), Snackbar.LENGTH_INDEFINITE);
+            snackbar.setAction("OK", v ->dismissErrorSnackbar(snackbar, v)).show();
             Log.d("PaieInternetActivity", e.getMessage());
         }
     }
@@ -352,23 +352,23 @@ public class PaieInternetActivity extends BaseActivity  {
                 else
                     msg = jObj.getString("message");
                 msg = msg.substring(0, 1).toUpperCase() + msg.substring(1);
-                final Snackbar snackbar = Snackbar.d0(findViewById(android.R.id.content), msg, Snackbar.LENGTH_INDEFINITE);
-                snackbar.f0("OK", new View.OnClickListener() {
+                final Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_INDEFINITE);
+                snackbar.setAction("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        snackbar.q();
+                        snackbar.dismiss();
                     }
-                }).P();
+                }).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            final Snackbar snackbar = Snackbar.d0(findViewById(android.R.id.content), getString(R.string.default_volley_error_message), Snackbar.LENGTH_INDEFINITE);
-            snackbar.f0("OK", new View.OnClickListener() {
+            final Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), getString(R.string.default_volley_error_message), Snackbar.LENGTH_INDEFINITE);
+            snackbar.setAction("OK", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    snackbar.q();
+                    snackbar.dismiss();
                 }
-            }).P();
+            }).show();
             Log.d("PaieInternetActivity", e.getMessage());
         }
     }
@@ -421,13 +421,13 @@ public class PaieInternetActivity extends BaseActivity  {
             return true;
         }
         final Snackbar snackbar = Snackbar
-                .d0(findViewById(android.R.id.content), getString(R.string.terms_text), Snackbar.LENGTH_LONG);
-        snackbar.f0("OK", new View.OnClickListener() {
+                .make(findViewById(android.R.id.content), getString(R.string.terms_text), Snackbar.LENGTH_LONG);
+        snackbar.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.q();
+                snackbar.dismiss();
             }
-        }).P();
+        }).show();
 
         return false;
     }
@@ -441,8 +441,8 @@ public class PaieInternetActivity extends BaseActivity  {
         progressBar.setVisibility(View.GONE);
         toggleLayoutEnabled(rechargeButton);
         Log.d("PaieInternetActivity", "no connexion");
-        Snackbar.d0(findViewById(android.R.id.content), getString(R.string.no_connexion_message), Snackbar.LENGTH_LONG)
-                .f0("Action", null).P();
+        Snackbar.make(findViewById(android.R.id.content), getString(R.string.no_connexion_message), Snackbar.LENGTH_LONG)
+                .setAction("Action", null).show();
     }
 
     private boolean validateNotEmpty(TextInputLayout numberLayout) {
@@ -492,11 +492,11 @@ public class PaieInternetActivity extends BaseActivity  {
     }
 
     private static void dismissSnackbar(final Snackbar snackbar, View view){
-        snackbar.q();
+        snackbar.dismiss();
     }
 
     private static void dismissErrorSnackbar(final Snackbar snackbar, View view){
-        snackbar.q();
+        snackbar.dismiss();
     }
 
 

@@ -57,7 +57,7 @@ import org.json.JSONObject;
 
 import dz.algerietelecom.rd.e_paiement.R;
 import network.VolleySingleton;
-import requests.FormPostRequest;
+import network.FormPostRequest;
 
 /**
  * Shows the outcome of a payment: fetches the receipt for one transaction number from an endpoint
@@ -120,13 +120,13 @@ public class ResultActivity extends BaseActivity {
         }
 
         mBuilder.set(new NotificationCompat.Builder(this, channelID)
-                .p(R.mipmap.ic_stat_name)
+                .setSmallIcon(R.mipmap.ic_stat_name)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher_round))
-                .j("Reçu de paiement")
-                .i("Téléchargement terminé")
-                .k(Color.WHITE)
-                .o(NotificationCompat.PRIORITY_MAX)
-                .f(true));
+                .setContentTitle("Reçu de paiement")
+                .setContentText("Téléchargement terminé")
+                .setColor(Color.WHITE)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setAutoCancel(true));
         //Handle notification onClick Pending intent to open activity onClick
         PendingIntent pendingIntent;
         // FLAG_IMMUTABLE exists only from API 23 and is required for PendingIntents on API 31+
@@ -136,13 +136,13 @@ public class ResultActivity extends BaseActivity {
         } else {
             pendingIntent = PendingIntent.getActivity(this, 0, createViewPdfIntent(fileUri), PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        mBuilder.get().h(pendingIntent);
+        mBuilder.get().setContentIntent(pendingIntent);
         // The id is fixed at 1, so each new save replaces the previous download notification
         // instead of adding one.
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         //notificationID allows you to update the notification later on.
-        mNotificationManager.notify(1, mBuilder.get().b());
+        mNotificationManager.notify(1, mBuilder.get().build());
     }
 
     /**
@@ -242,9 +242,9 @@ public class ResultActivity extends BaseActivity {
                     snack.setAction("OK", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            snack.q();
+                            snack.dismiss();
                         }
-                    }).P();
+                    }).show();
                     Log.d("ResultActivity", e.getMessage());
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -266,7 +266,7 @@ public class ResultActivity extends BaseActivity {
                 errorMessageView.setText(errorMessage);
                 Log.d("ResultActivity", "no connexion");
                 Snackbar.make(findViewById(android.R.id.content), errorMessage, Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).P();
+                        .setAction("Action", null).show();
             }
         }) {
             // Basic authentication from the remote-config credentials, joined as "user:password"

@@ -30,8 +30,8 @@ import org.json.JSONObject;
 
 import dz.algerietelecom.rd.e_paiement.R;
 import network.FormPostRequest;
-import util.LanguageProvider;
-import util.VolleySingleton;
+import localization.LanguageProvider;
+import network.VolleySingleton;
 
 /**
  * Confirms an invoice payment once the terms box is checked. One button opens goldPayActivity, the
