@@ -14,9 +14,9 @@ public final class EmptyCallable implements Callable {
     }
 
     @Override
-    public final Object call() {
-        // reading the field forces MobileVisionBase's class initialization
-        int i = MobileVisionBase.g;
+    public final Object call() throws ClassNotFoundException {
+        // loading the class by name forces MobileVisionBase's class initialization
+        Class.forName(MobileVisionBase.class.getName());
         return null;
     }
 }

@@ -1,7 +1,7 @@
 package imageutils;
 
-import M0.i_2;
-import M0.p_2;
+import com.google.android.gms.common.internal.GmsLogger;
+import com.google.android.gms.common.internal.Preconditions;
 
 import android.graphics.Bitmap;
 import android.media.Image;
@@ -11,7 +11,7 @@ import com.google.mlkit.common.MlKitException;
 import java.nio.ByteBuffer;
 
 public class ImageConverter {
-    private static final i_2 LOGGER = new i_2("MLKitImageUtils", "");
+    private static final GmsLogger LOGGER = new GmsLogger("MLKitImageUtils", "");
     /**
      * Created eagerly at class load, so getInstance always returns this same object.
      */
@@ -25,41 +25,41 @@ public class ImageConverter {
     }
 
     // Wraps the image's backing data according to its format
-    public U0.a_2 toInputImage(c2.a_2 mediaImage) throws MlKitException {
-        int format = mediaImage.e();
+    public com.google.android.gms.dynamic.IObjectWrapper toInputImage(com.google.mlkit.vision.common.InputImage mediaImage) throws MlKitException {
+        int format = mediaImage.getFormat();
         switch (format) {
             case -1:
-                return U0.b_2.T((Bitmap) p_2.j(mediaImage.b()));
+                return com.google.android.gms.dynamic.ObjectWrapper.wrap((Bitmap) Preconditions.checkNotNull(mediaImage.getBitmapInternal()));
             case 17:
             case 842094169:
-                return U0.b_2.T((ByteBuffer) p_2.j(mediaImage.c()));
+                return com.google.android.gms.dynamic.ObjectWrapper.wrap((ByteBuffer) Preconditions.checkNotNull(mediaImage.getByteBuffer()));
             case 35:
-                return U0.b_2.T(mediaImage.g());
+                return com.google.android.gms.dynamic.ObjectWrapper.wrap(mediaImage.getMediaImage());
             // Any other format code throws MlKitException with code 3 instead of returning null.
             default:
-                format = mediaImage.e();
+                format = mediaImage.getFormat();
                 throw new MlKitException("Unsupported image format: " + format, 3);
         }
     }
 
-    public int getFormat(c2.a_2 image) {
-        return image.e();
+    public int getFormat(com.google.mlkit.vision.common.InputImage image) {
+        return image.getFormat();
     }
 
     /**
      * Unlike toInputImage, an unknown format returns 0 here rather than throwing.
      */
-    public int getByteSize(c2.a_2 image) {
-        if (image.e() == -1) {
-            return ((Bitmap) p_2.j(image.b())).getAllocationByteCount();
-        } else if (image.e() == 17 || image.e() == 842094169) {
-            return ((ByteBuffer) p_2.j(image.c())).limit();
+    public int getByteSize(com.google.mlkit.vision.common.InputImage image) {
+        if (image.getFormat() == -1) {
+            return ((Bitmap) Preconditions.checkNotNull(image.getBitmapInternal())).getAllocationByteCount();
+        } else if (image.getFormat() == 17 || image.getFormat() == 842094169) {
+            return ((ByteBuffer) Preconditions.checkNotNull(image.getByteBuffer())).limit();
         } else {
             // For example, a luma plane whose limit is 640 * 480 = 307200 gives 307200 * 3 / 2 =
             // 460800 bytes.
-            if (image.e() == 35) {
+            if (image.getFormat() == 35) {
                 // full-size luma plane plus two quarter-size chroma planes
-                return ((Image.Plane[]) p_2.j(image.h()))[0].getBuffer().limit() * 3 / 2;
+                return ((Image.Plane[]) Preconditions.checkNotNull(image.getPlanes()))[0].getBuffer().limit() * 3 / 2;
             }
             return 0;
         }

@@ -1,34 +1,34 @@
 package phenotype;
 
-import M0.g_2;
+import com.google.android.gms.common.internal.GmsClient;
 
 import android.content.Context;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-public final class PhenotypeClient extends g_2 {
-    public PhenotypeClient(Context context, Looper looper, M0.d_2 clientSettings, com.google.android.gms.common.api.c_2.a_2 connectedListener, com.google.android.gms.common.api.c_2.b_2 failedListener) {
+public final class PhenotypeClient extends GmsClient {
+    public PhenotypeClient(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings clientSettings, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectedListener, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener failedListener) {
         super(context, looper, 51, clientSettings, connectedListener, failedListener);
     }
 
     @Override
-    protected final String E(){
+    protected final String getServiceDescriptor(){
         return "com.google.android.gms.phenotype.internal.IPhenotypeService";
     }
 
     @Override
-    protected final String F(){
+    protected final String getStartServiceAction(){
         return "com.google.android.gms.phenotype.service.START";
     }
 
     @Override
-    public final int e(){
+    public final int getMinApkVersion(){
         return 11925000;
     }
 
     @Override
-    protected final IInterface s(IBinder iBinder) {
+    protected final IInterface createServiceInterface(IBinder iBinder) {
         // A null binder yields null, so callers must handle having no service interface.
         if (iBinder == null) {
             return null;

@@ -1,6 +1,10 @@
 package app.transition;
 
-public class FadeThroughTransition extends TransitionSetBase {
+import androidx.transition.ChangeBounds;
+import androidx.transition.Fade;
+import androidx.transition.TransitionSet;
+
+public class FadeThroughTransition extends TransitionSet {
 
     public FadeThroughTransition() {
         setupTransitions();
@@ -9,8 +13,8 @@ public class FadeThroughTransition extends TransitionSetBase {
     private void setupTransitions() {
         // The order of the three transitions added below matters under this ordering.
         setOrdering(1);
-        addTransition(new FadeTransition(2))
-                .addTransition(new ChangeBoundsTransition())
-                .addTransition(new FadeTransition(1));
+        addTransition(new Fade(2))
+                .addTransition(new ChangeBounds())
+                .addTransition(new Fade(1));
     }
 }

@@ -1,0 +1,7 @@
+package app.transition;
+
+/**
+ * A view's overlay, as ViewUtils.getOverlay hands it out.
+ */
+interface ViewOverlayImpl {
+}
