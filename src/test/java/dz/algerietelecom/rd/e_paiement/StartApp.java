@@ -1,0 +1,58 @@
+package dz.algerietelecom.rd.e_paiement;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import dz.algerietelecom.rd.e_paiement.Activities.MainActivity;
+import paymentserver.PaymentServer;
+
+/**
+ * The start command's host, not a test: starts the payment server stand-in, points remote config
+ * at it, lets Robolectric start App and then the launcher activity as Android would, and writes
+ * the main screen to target/main-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        PaymentServer server = PaymentServer.start(Integer.getInteger("port", 0));
+        System.setProperty("remoteconfig.url", server.getConfigUrl());
+    }
+
+    @Test
+    public void start() throws Exception {
+        for (int i = 0; i < 100 && FirebaseRemoteConfig.getInstance().getString("API_USER").isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.out.println("Remote config from " + System.getProperty("remoteconfig.url") + ": "
+                + (FirebaseRemoteConfig.getInstance().getString("API_USER").isEmpty() ? "not fetched" : "active"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/main-screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Main screen: " + png.getAbsolutePath());
+    }
+}
