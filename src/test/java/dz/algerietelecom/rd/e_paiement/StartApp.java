@@ -1,10 +1,7 @@
 package dz.algerietelecom.rd.e_paiement;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -20,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import dz.algerietelecom.rd.e_paiement.Activities.MainActivity;
-import paymentserver.PaymentServer;
 
 /**
  * The start command's host, not a test: starts the payment server stand-in, points remote config
@@ -33,16 +29,12 @@ public class StartApp {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        PaymentServer server = PaymentServer.start(Integer.getInteger("port", 0));
-        System.setProperty("remoteconfig.url", server.getConfigUrl());
+        Host.startServer();
     }
 
     @Test
     public void start() throws Exception {
-        for (int i = 0; i < 100 && FirebaseRemoteConfig.getInstance().getString("API_USER").isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.awaitConfig();
         System.out.println("Remote config from " + System.getProperty("remoteconfig.url") + ": "
                 + (FirebaseRemoteConfig.getInstance().getString("API_USER").isEmpty() ? "not fetched" : "active"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
