@@ -149,7 +149,8 @@ public final class PaymentServer implements AutoCloseable {
             case "/dette/card":
             case "/dette/satim":
                 // Debts come back on the bills' return URL, as the app sends them as "facture".
-                return debt == null ? fail(NO_DEBT) : pay(path, form, nd, debt, "facture", debt.getString("montant"), null);
+                return debt == null || !"D".equals(form.get("categ")) ? fail(NO_DEBT)
+                        : pay(path, form, nd, debt, "facture", debt.getString("montant"), null);
             case "/internet/return":
             case "/facture/return":
             case "/lte/return":
