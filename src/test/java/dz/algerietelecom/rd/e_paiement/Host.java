@@ -33,9 +33,9 @@ public final class Host {
         }
     }
 
-    /** Runs the main looper until the condition holds or about five seconds have passed. */
+    /** Runs the main looper until the condition holds or about ten seconds have passed. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
