@@ -139,7 +139,7 @@ public final class PaymentServer implements AutoCloseable {
                 return debt == null ? fail(NO_DEBT) : reply(debt, "ncli", "montant");
             case "/internet/card":
             case "/internet/satim":
-                return line == null ? fail(UNKNOWN_NUMBER) : pay(path, form, nd, line, "internet", line.getString("amount"), null);
+                return line == null ? fail(UNKNOWN_NUMBER) : pay(path, form, nd, line, "internet", form.get("montantco20"), null);
             case "/lte/card":
             case "/lte/satim":
                 return lte == null ? fail(UNKNOWN_NUMBER) : pay(path, form, nd, lte, "lte", form.get("montant_4gco20"), null);
@@ -148,9 +148,10 @@ public final class PaymentServer implements AutoCloseable {
                 return bill == null ? fail(UNKNOWN_BILL) : pay(path, form, nd, bill, "facture", bill.getString("montant"), form.get("nfactco20"));
             case "/dette/card":
             case "/dette/satim":
-                // Debts come back on the bills' return URL, as the app sends them as "facture".
+                // Debts come back on the bills' return URL, as the app sends them as "facture";
+                // the debt screen sends no invoice number, so the receipt's is empty.
                 return debt == null || !"D".equals(form.get("categ")) ? fail(NO_DEBT)
-                        : pay(path, form, nd, debt, "facture", debt.getString("montant"), null);
+                        : pay(path, form, nd, debt, "facture", debt.getString("montant"), "");
             case "/internet/return":
             case "/facture/return":
             case "/lte/return":

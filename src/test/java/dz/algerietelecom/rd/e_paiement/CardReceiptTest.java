@@ -98,7 +98,7 @@ public class CardReceiptTest {
     }
 
     /** Plays the browser: opens the card page (the server marks it paid) and finishes loading where it redirects. */
-    private static Intent payOnCardPage(Intent intent) throws Exception {
+    static Intent payOnCardPage(Intent intent) throws Exception {
         Activity gold = Robolectric.buildActivity(goldPayActivity.class, intent).setup().get();
         WebView webView = gold.findViewById(R.id.webView);
         String url = intent.getStringExtra("EXTRA_URL");
@@ -114,14 +114,14 @@ public class CardReceiptTest {
         return shadowOf(gold).getNextStartedActivity();
     }
 
-    private static ResultActivity receipt(Intent intent) throws Exception {
+    static ResultActivity receipt(Intent intent) throws Exception {
         ResultActivity result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
         Host.waitFor(() -> result.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
         assertFalse(shadowOf(result).getOptionsMenu().findItem(R.id.action_refresh).isVisible());
         return result;
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import dz.algerietelecom.rd.e_paiement.Activities.MainActivity;
 import dz.algerietelecom.rd.e_paiement.Activities.PaieInternetActivity;
+import dz.algerietelecom.rd.e_paiement.Activities.ResultActivity;
 import dz.algerietelecom.rd.e_paiement.Activities.goldPayActivity;
 import dz.algerietelecom.rd.e_paiement.Activities.payFactureActivity;
 import dz.algerietelecom.rd.e_paiement.Activities.payFactureDetteActivity;
@@ -61,10 +62,11 @@ public class PaymentJobsTest {
         type(pay, R.id.numberConfirmationLayout, "1600");
         card(click(pay, R.id.dahabiaZone), "internet");
 
+        // The line's stored amount is 1600; the server records the typed one.
         pay = start(PaieInternetActivity.class, form, R.id.terms_and_conditions_checkbox);
-        type(pay, R.id.numberLayout, "1600");
-        type(pay, R.id.numberConfirmationLayout, "1600");
-        satim(click(pay, R.id.satimZone));
+        type(pay, R.id.numberLayout, "2500");
+        type(pay, R.id.numberConfirmationLayout, "2500");
+        assertTrue(page(satim(click(pay, R.id.satimZone))).contains(": 2500 DA"));
     }
 
     @Test
@@ -110,9 +112,11 @@ public class PaymentJobsTest {
         type(main, R.id.et_number, "031555777");
         Activity debt = start(payFactureDetteActivity.class, click(main, R.id.btn_pay), R.id.termsCheckBox);
         assertTrue(((TextView) debt.findViewById(R.id.amountTextView)).getText().toString().contains("5400"));
-        // The server recorded the debt's own amount for this transaction.
-        String transaction = card(click(debt, R.id.factureButton), "facture");
-        assertTrue(page(transaction).contains(": 5400 DA"));
+        Intent cardPage = click(debt, R.id.factureButton);
+        String transaction = card(cardPage, "facture");
+        ResultActivity result = CardReceiptTest.receipt(CardReceiptTest.payOnCardPage(cardPage));
+        assertEquals(transaction, CardReceiptTest.text(result, R.id.transaction_number_view));
+        assertEquals("5400 DA", CardReceiptTest.text(result, R.id.amount_view));
     }
 
     /** MainActivity with the menu tile's screen open in its container. */
@@ -157,9 +161,11 @@ public class PaymentJobsTest {
         return transaction;
     }
 
-    private static void satim(Intent intent) {
+    /** The Satim page opened in the browser; returns its transaction number. */
+    private static String satim(Intent intent) {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertTrue(intent.getDataString().startsWith(base() + "/satim/"));
+        return intent.getData().getLastPathSegment();
     }
 
     /** The server's Satim page of a recorded transaction, which names its amount. */
