@@ -3,8 +3,6 @@ package start;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -16,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.config.ConfigurationRegistry;
 
 import dz.algerietelecom.rd.e_paiement.Activities.MainActivity;
 import dz.algerietelecom.rd.e_paiement.Host;
@@ -25,8 +21,7 @@ import dz.algerietelecom.rd.e_paiement.Host;
 /**
  * The start command's host, not a test: starts the payment server stand-in, points remote config
  * at it, lets Robolectric start App and then the launcher activity as Android would, and writes
- * the main screen to target/main-screen.png. Robolectric 4.18.1 has no native graphics for Arm
- * Linux (robolectric.properties beside this class); there it prints the screen's texts instead.
+ * the main screen to target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -43,10 +38,6 @@ public class StartApp {
                 + (FirebaseRemoteConfig.getInstance().getString("API_USER").isEmpty() ? "not fetched" : "active"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
-        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
-            printTexts(root);
-            return;
-        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/main-screen.png");
@@ -54,14 +45,5 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Main screen: " + png.getAbsolutePath());
-    }
-
-    private static void printTexts(View view) {
-        if (view instanceof TextView && view.isShown()) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            printTexts(((ViewGroup) view).getChildAt(i));
-        }
     }
 }
