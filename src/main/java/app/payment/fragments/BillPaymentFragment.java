@@ -235,7 +235,7 @@ public class BillPaymentFragment extends Fragment {
                 String auth = "Basic "
                         + Base64.encodeToString(
                                 String.format("%s:%s", apiUser,apiPass).getBytes(),
-                                Base64.DEFAULT);
+                                Base64.NO_WRAP);
                 headers.put("Authorization", auth);
                 return headers;
             }

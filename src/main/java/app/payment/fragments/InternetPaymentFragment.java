@@ -161,7 +161,7 @@ public class InternetPaymentFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<String, String>();
-                headerParams.put("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", apiUser, apiPass).getBytes(), Base64.DEFAULT));
+                headerParams.put("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", apiUser, apiPass).getBytes(), Base64.NO_WRAP));
                 return headerParams;
             }
 

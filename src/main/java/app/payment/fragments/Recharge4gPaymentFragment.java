@@ -296,7 +296,7 @@ public class Recharge4gPaymentFragment extends Fragment {
                 // Basic auth over the bytes of "user:pass", e.g. user "u" and pass "p" give "u:p",
                 // which encodes to "dTpw".
                 headerParams.put("Authorization", "Basic " +
-                        Base64.encodeToString(String.format("%s:%s", apiUser, apiPass).getBytes(), Base64.DEFAULT));
+                        Base64.encodeToString(String.format("%s:%s", apiUser, apiPass).getBytes(), Base64.NO_WRAP));
                 return headerParams;
             }
 
@@ -432,7 +432,7 @@ public class Recharge4gPaymentFragment extends Fragment {
             public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<String, String>();
                 headerParams.put("Authorization", "Basic " +
-                        Base64.encodeToString(String.format("%s:%s", apiUser, apiPass).getBytes(), Base64.DEFAULT));
+                        Base64.encodeToString(String.format("%s:%s", apiUser, apiPass).getBytes(), Base64.NO_WRAP));
                 return headerParams;
             }
 

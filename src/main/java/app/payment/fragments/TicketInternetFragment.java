@@ -151,7 +151,7 @@ public class TicketInternetFragment extends Fragment {
                 // Example: user "u" and pass "p" give "u:p", which is sent as "Basic dTpw".
                 String encryptKey = String.format("%s:%s", apiUser, apiPass);
                 byte[] b = encryptKey.getBytes();
-                String authorizationKey = "Basic " + Base64.encodeToString(b, Base64.DEFAULT);
+                String authorizationKey = "Basic " + Base64.encodeToString(b, Base64.NO_WRAP);
                 params.put("Authorization", authorizationKey);
                 return params;
             }

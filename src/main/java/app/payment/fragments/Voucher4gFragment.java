@@ -234,7 +234,7 @@ public class Voucher4gFragment extends Fragment {
                 String auth = "Basic "
                         + Base64.encodeToString(
                                 String.format("%s:%s", apiUser,apiPass).getBytes(),
-                                Base64.DEFAULT);
+                                Base64.NO_WRAP);
                 headers.put("Authorization", auth);
                 return headers;
             }

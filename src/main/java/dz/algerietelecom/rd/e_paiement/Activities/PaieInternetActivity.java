@@ -201,8 +201,8 @@ public class PaieInternetActivity extends BaseActivity  {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 // Credentials are joined as user:password before encoding. For example, "u" and
-                // "p" give "Basic dTpw" plus the trailing newline that Base64.DEFAULT appends.
-                params.put("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", apiUser, apiPassword).getBytes(), Base64.DEFAULT));
+                // "p" give "Basic dTpw".
+                params.put("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", apiUser, apiPassword).getBytes(), Base64.NO_WRAP));
                 return params;
             }
 
@@ -265,7 +265,7 @@ public class PaieInternetActivity extends BaseActivity  {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
 
-                params.put("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", apiUser, apiPassword).getBytes(), Base64.DEFAULT));
+                params.put("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", apiUser, apiPassword).getBytes(), Base64.NO_WRAP));
                 return params;
             }
 

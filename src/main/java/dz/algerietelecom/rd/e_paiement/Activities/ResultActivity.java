@@ -275,7 +275,7 @@ public class ResultActivity extends BaseActivity {
             public Map getHeaders() {
                 Map params = new HashMap();
                 String creds = String.format("%s:%s", apiUser, apiPassword);
-                String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+                String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
                 params.put("Authorization", auth);
                 return params;
             }

@@ -165,9 +165,8 @@ public class payFactureDetteActivity extends BaseActivity {
             public Map getHeaders() {
                 Map headers = new HashMap<String, String>();
                 String authString = String.format("%s:%s", apiUser, apiPassword);
-                // Example: "u" and "p" give "u:p", which encodes to "dTpw". DEFAULT flags also
-                // append a line break to the encoded text.
-                String encodedAuthString = Base64.encodeToString(authString.getBytes(), Base64.DEFAULT);
+                // Example: "u" and "p" give "u:p", which encodes to "dTpw".
+                String encodedAuthString = Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP);
                 headers.put("Authorization", "Basic " + encodedAuthString);
                 return headers;
             }
@@ -270,7 +269,7 @@ public class payFactureDetteActivity extends BaseActivity {
             public Map getHeaders() {
                 Map headers = new HashMap<String, String>();
                 String authString = String.format("%s:%s", apiUser, apiPassword);
-                String encodedAuthString = Base64.encodeToString(authString.getBytes(), Base64.DEFAULT);
+                String encodedAuthString = Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP);
                 headers.put("Authorization", "Basic " + encodedAuthString);
 
                 return headers;

@@ -99,7 +99,7 @@ public class ticketInternetActivity extends BaseActivity {
             public Map getHeaders() {
                 Map headers = new HashMap<String, String>();
                 String authString = String.format("%s:%s", apiUser, apiPassword);
-                String encodedAuthString = Base64.encodeToString(authString.getBytes(), Base64.DEFAULT);
+                String encodedAuthString = Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP);
                 headers.put("Authorization", "Basic " + encodedAuthString);
                 return headers;
             }
