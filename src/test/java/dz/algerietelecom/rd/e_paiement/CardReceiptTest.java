@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
@@ -20,13 +22,13 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,7 +62,7 @@ public class CardReceiptTest {
         @Implementation
         protected static long nativeStartPage(long document, int width, int height, int left, int top, int right,
                                               int bottom) {
-            return 1;
+            return new Canvas().getNativeCanvasWrapper();
         }
 
         @Implementation
@@ -75,6 +77,29 @@ public class CardReceiptTest {
 
         @Implementation
         protected void nativeClose(long document) {
+        }
+    }
+
+    /** The document the user picks to save the receipt in; a full disk fails every write. */
+    private static final class SavedStream extends ByteArrayOutputStream {
+        private final boolean diskFull;
+        private boolean closed;
+
+        SavedStream(boolean diskFull) {
+            this.diskFull = diskFull;
+        }
+
+        @Override
+        public void write(byte[] bytes) throws IOException {
+            if (diskFull) {
+                throw new IOException("No space left on device");
+            }
+            super.write(bytes);
+        }
+
+        @Override
+        public void close() {
+            closed = true;
         }
     }
 
@@ -106,6 +131,15 @@ public class CardReceiptTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageFinished(webView, url);
         assertNull(shadowOf(gold).peekNextStartedActivity());
+        client.onReceivedError(webView, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url + "/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        }, null);
+        assertFalse(gold.isFinishing());
         HttpURLConnection card = (HttpURLConnection) new URL(url).openConnection();
         card.setInstanceFollowRedirects(false);
         assertEquals(302, card.getResponseCode());
@@ -123,6 +157,18 @@ public class CardReceiptTest {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps download and picks a document for the receipt. */
+    private static SavedStream save(ResultActivity result, boolean diskFull) {
+        result.findViewById(R.id.download).performClick();
+        Intent save = shadowOf(result).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
+        Uri document = Uri.parse("content://documents/receipt" + diskFull + ".pdf");
+        SavedStream stream = new SavedStream(diskFull);
+        shadowOf(result.getContentResolver()).registerOutputStream(document, stream);
+        shadowOf(result).receiveResult(save, Activity.RESULT_OK, new Intent().setData(document));
+        return stream;
     }
 
     @Test
@@ -144,17 +190,14 @@ public class CardReceiptTest {
         assertEquals(View.VISIBLE, result.findViewById(R.id.invoice_number_row).getVisibility());
         assertEquals("2403150012", text(result, R.id.invoice_number_view));
 
-        result.findViewById(R.id.download).performClick();
-        Intent save = shadowOf(result).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
-        File pdf = File.createTempFile("receipt", ".pdf");
-        pdf.deleteOnExit();
-        shadowOf(result).receiveResult(save, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
-        String written = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        SavedStream pdf = save(result, false);
+        String written = pdf.toString(StandardCharsets.ISO_8859_1);
         assertTrue(written.startsWith("%PDF"));
         assertEquals(1, written.split("/Type\\s*/Page[^s]", -1).length - 1);
+        assertTrue(pdf.closed);
         NotificationManager notifications = (NotificationManager) result.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
+        assertTrue(save(result, true).closed);
 
         result.findViewById(R.id.email).performClick();
         TextInputLayout email = ShadowDialog.getLatestDialog().findViewById(R.id.email_text_view);

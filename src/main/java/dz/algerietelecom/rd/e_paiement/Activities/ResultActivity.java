@@ -633,11 +633,13 @@ public class ResultActivity extends BaseActivity {
             // after writeTo.
             document.finishPage(page);
 
-            // write the document content
-            document.writeTo(outputStream);
-
-            // close the document
-            document.close();
+            // write the document content, then close the document and the stream, even on error
+            try {
+                document.writeTo(outputStream);
+            } finally {
+                document.close();
+                outputStream.close();
+            }
 
             // Reached only when writing succeeded; an IOException skips the notification.
             showDownloadNotification(uri);

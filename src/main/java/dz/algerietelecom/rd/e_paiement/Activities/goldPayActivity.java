@@ -107,8 +107,11 @@ public class goldPayActivity extends BaseActivity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
 
-                // This overload also fires for failed subresources, not just the main page, so any
-                // failed load blanks the view and closes the screen.
+                // This overload also fires for failed subresources; only a failed main page blanks
+                // the view and closes the screen.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 view.loadUrl("about:blank");
                 Toast.makeText(getApplicationContext(), "Failed to load the webpage", Toast.LENGTH_SHORT).show();
                 finish();
