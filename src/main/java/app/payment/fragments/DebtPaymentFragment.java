@@ -181,7 +181,7 @@ public class DebtPaymentFragment extends Fragment {
                                         }).show();
                                     }
                                 }
-                            } catch (JSONException e) {
+                            } catch (JSONException | StringIndexOutOfBoundsException e) {
                                 e.printStackTrace();
                                 if (getView() != null) {
                                     final Snackbar snackbar = Snackbar.make(getView(), getString(R.string.request_fail), Snackbar.LENGTH_INDEFINITE);

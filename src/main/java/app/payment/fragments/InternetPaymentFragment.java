@@ -230,7 +230,7 @@ public class InternetPaymentFragment extends Fragment {
                         snackbar.setAction("OK", v -> dismissSnackbarSuccess(snackbar, v)).show();
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | StringIndexOutOfBoundsException e) {
                 e.printStackTrace();
                 if (getView() != null) {
                     final Snackbar snackbar = Snackbar.make(getView(), getString(R.string.string_error), BaseTransientBottomBar.LENGTH_INDEFINITE);

@@ -263,7 +263,7 @@ public class Recharge4gPaymentFragment extends Fragment {
                                     }).show();
                                 }
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | StringIndexOutOfBoundsException e) {
                             e.printStackTrace();
                             if (getView() != null) {
                                 final Snackbar snackbar = Snackbar.make(getView(), getString(R.string.string_error), Snackbar.LENGTH_INDEFINITE);
@@ -401,7 +401,7 @@ public class Recharge4gPaymentFragment extends Fragment {
                                     }).show();
                                 }
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | StringIndexOutOfBoundsException e) {
                             e.printStackTrace();
                             if (getView() != null) {
                                 final Snackbar snackbar = Snackbar.make(getView(), getString(R.string.string_error), Snackbar.LENGTH_INDEFINITE);

@@ -110,7 +110,7 @@ public class TicketInternetFragment extends Fragment {
                             }
                         }
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | StringIndexOutOfBoundsException e) {
                         e.printStackTrace();
                         if (getView() != null) {
                             final Snackbar snackbar = Snackbar.make(getView(), getString(R.string.json_error_msg), Snackbar.LENGTH_INDEFINITE);

@@ -183,7 +183,7 @@ public class Voucher4gFragment extends Fragment {
                                         }).show();
                                     }
                                 }
-                            } catch (JSONException e) {
+                            } catch (JSONException | StringIndexOutOfBoundsException e) {
                                 e.printStackTrace();
                                 if (getView() != null) {
                                     final Snackbar snackbar = Snackbar.make(getView(), getString(R.string.request_fail), Snackbar.LENGTH_INDEFINITE);

@@ -319,7 +319,7 @@ public class PaieInternetActivity extends BaseActivity  {
                 snackbar.setAction("OK", v -> dismissSnackbar(snackbar, v)).show();
 
             }
-        } catch (JSONException e) {
+        } catch (JSONException | StringIndexOutOfBoundsException e) {
             e.printStackTrace();
             final Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), getString(R.string.default_volley_error_message), Snackbar.LENGTH_INDEFINITE);
             snackbar.setAction("OK", v ->dismissErrorSnackbar(snackbar, v)).show();
@@ -360,7 +360,7 @@ public class PaieInternetActivity extends BaseActivity  {
                     }
                 }).show();
             }
-        } catch (JSONException e) {
+        } catch (JSONException | StringIndexOutOfBoundsException e) {
             e.printStackTrace();
             final Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), getString(R.string.default_volley_error_message), Snackbar.LENGTH_INDEFINITE);
             snackbar.setAction("OK", new View.OnClickListener() {

@@ -230,9 +230,9 @@ public class ResultActivity extends BaseActivity {
                         final String upperCaseMessage = responseJson.getString("message").substring(0, 1).toUpperCase() + responseJson.getString("message").substring(1);
                         errorMessageView.setText(upperCaseMessage);
                     }
-                } catch (JSONException e) {
-                    // Reached when the reply is not JSON or lacks a key read above; the snackbar
-                    // stays until the user taps OK.
+                } catch (JSONException | StringIndexOutOfBoundsException e) {
+                    // Reached when the reply is not JSON, lacks a key read above or has an empty
+                    // message; the snackbar stays until the user taps OK.
                     e.printStackTrace();
                     successLayout.setVisibility(View.GONE);
                     errorLayout.setVisibility(View.VISIBLE);
