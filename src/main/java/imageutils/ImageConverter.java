@@ -2,11 +2,14 @@ package imageutils;
 
 import com.google.android.gms.common.internal.GmsLogger;
 import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 import android.graphics.Bitmap;
 import android.media.Image;
 
 import com.google.mlkit.common.MlKitException;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.nio.ByteBuffer;
 
@@ -25,39 +28,38 @@ public class ImageConverter {
     }
 
     // Wraps the image's backing data according to its format
-    public com.google.android.gms.dynamic.IObjectWrapper toInputImage(com.google.mlkit.vision.common.InputImage mediaImage) throws MlKitException {
+    public IObjectWrapper toInputImage(InputImage mediaImage) throws MlKitException {
         int format = mediaImage.getFormat();
         switch (format) {
-            case -1:
-                return com.google.android.gms.dynamic.ObjectWrapper.wrap((Bitmap) Preconditions.checkNotNull(mediaImage.getBitmapInternal()));
-            case 17:
-            case 842094169:
-                return com.google.android.gms.dynamic.ObjectWrapper.wrap((ByteBuffer) Preconditions.checkNotNull(mediaImage.getByteBuffer()));
-            case 35:
-                return com.google.android.gms.dynamic.ObjectWrapper.wrap(mediaImage.getMediaImage());
-            // Any other format code throws MlKitException with code 3 instead of returning null.
+            case InputImage.IMAGE_FORMAT_BITMAP:
+                return ObjectWrapper.wrap((Bitmap) Preconditions.checkNotNull(mediaImage.getBitmapInternal()));
+            case InputImage.IMAGE_FORMAT_NV21:
+            case InputImage.IMAGE_FORMAT_YV12:
+                return ObjectWrapper.wrap((ByteBuffer) Preconditions.checkNotNull(mediaImage.getByteBuffer()));
+            case InputImage.IMAGE_FORMAT_YUV_420_888:
+                return ObjectWrapper.wrap(mediaImage.getMediaImage());
+            // Any other format code throws MlKitException (INVALID_ARGUMENT) instead of returning null.
             default:
-                format = mediaImage.getFormat();
-                throw new MlKitException("Unsupported image format: " + format, 3);
+                throw new MlKitException("Unsupported image format: " + format, MlKitException.INVALID_ARGUMENT);
         }
     }
 
-    public int getFormat(com.google.mlkit.vision.common.InputImage image) {
+    public int getFormat(InputImage image) {
         return image.getFormat();
     }
 
     /**
      * Unlike toInputImage, an unknown format returns 0 here rather than throwing.
      */
-    public int getByteSize(com.google.mlkit.vision.common.InputImage image) {
-        if (image.getFormat() == -1) {
+    public int getByteSize(InputImage image) {
+        if (image.getFormat() == InputImage.IMAGE_FORMAT_BITMAP) {
             return ((Bitmap) Preconditions.checkNotNull(image.getBitmapInternal())).getAllocationByteCount();
-        } else if (image.getFormat() == 17 || image.getFormat() == 842094169) {
+        } else if (image.getFormat() == InputImage.IMAGE_FORMAT_NV21 || image.getFormat() == InputImage.IMAGE_FORMAT_YV12) {
             return ((ByteBuffer) Preconditions.checkNotNull(image.getByteBuffer())).limit();
         } else {
             // For example, a luma plane whose limit is 640 * 480 = 307200 gives 307200 * 3 / 2 =
             // 460800 bytes.
-            if (image.getFormat() == 35) {
+            if (image.getFormat() == InputImage.IMAGE_FORMAT_YUV_420_888) {
                 // full-size luma plane plus two quarter-size chroma planes
                 return ((Image.Plane[]) Preconditions.checkNotNull(image.getPlanes()))[0].getBuffer().limit() * 3 / 2;
             }

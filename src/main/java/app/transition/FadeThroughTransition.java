@@ -12,9 +12,9 @@ public class FadeThroughTransition extends TransitionSet {
 
     private void setupTransitions() {
         // The order of the three transitions added below matters under this ordering.
-        setOrdering(1);
-        addTransition(new Fade(2))
+        setOrdering(ORDERING_SEQUENTIAL);
+        addTransition(new Fade(Fade.OUT))
                 .addTransition(new ChangeBounds())
-                .addTransition(new Fade(1));
+                .addTransition(new Fade(Fade.IN));
     }
 }

@@ -271,9 +271,8 @@ public class BillPaymentFragment extends Fragment {
                 }
 
                 public void handleResult(ActivityResult result) {
-                    // -1 is Activity.RESULT_OK. A cancelled scan leaves the current ticket text
-                    // unchanged.
-                    if (result.getResultCode() == -1) {
+                    // A cancelled scan leaves the current ticket text unchanged.
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         Intent data = result.getData();
                         String ticket = data.getStringExtra("TICKET");
                         // The scanned value overwrites anything already typed. It is validated

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
@@ -79,7 +80,7 @@ public class InternetPaymentFragment extends Fragment {
         apiUser = mFirebaseRemoteConfig.getString("API_USER");
         apiPass = mFirebaseRemoteConfig.getString("API_PASS");
 
-        numberInput = rootView.findViewById(2131362267);
+        numberInput = rootView.findViewById(R.id.internetNumberInput);
 
         String manufacturer = Build.MODEL;
         // This is the same long-press block as on the 4G screen: on models starting with sm-j810
@@ -96,7 +97,7 @@ public class InternetPaymentFragment extends Fragment {
             );
         }
 
-        progressBar = rootView.findViewById(2131362164);
+        progressBar = rootView.findViewById(R.id.internetProgressBar);
         submitButton = rootView.findViewById(R.id.submit_button);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,8 +143,7 @@ public class InternetPaymentFragment extends Fragment {
         submitButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
         hideKeyboard(context, rootView);
-        // 1 is Volley's Request.Method.POST.
-        FormPostRequest paieInternetReponse = new FormPostRequest(1, internetUrl,
+        FormPostRequest paieInternetReponse = new FormPostRequest(Request.Method.POST, internetUrl,
                 new Response.Listener<String>() {
 
                     @Override

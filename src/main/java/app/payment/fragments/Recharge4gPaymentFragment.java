@@ -97,7 +97,7 @@ public class Recharge4gPaymentFragment extends Fragment {
         link.setMovementMethod(LinkMovementMethod.getInstance());
 
         termsCheckBox = rootView.findViewById(R.id.check_terms);
-        numberInput = rootView.findViewById(2131362263);
+        numberInput = rootView.findViewById(R.id.recharge4gNumberInput);
         // Despite the variable name, Build.MODEL holds the device model. It is lower-cased so
         // "SM-J810..." also matches.
         String manufacturer = Build.MODEL;
@@ -115,7 +115,7 @@ public class Recharge4gPaymentFragment extends Fragment {
             );
         }
 
-        progressBar = rootView.findViewById(2131362163);
+        progressBar = rootView.findViewById(R.id.recharge4gProgressBar);
         Spinner spinner = rootView.findViewById(R.id.montant_spinner);
         ArrayAdapter adapter = new ArrayAdapter(rootView.getContext(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.montant_spinner));
         spinner.setAdapter(adapter);

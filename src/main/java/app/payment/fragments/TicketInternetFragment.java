@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.material.snackbar.Snackbar;
@@ -66,7 +67,7 @@ public class TicketInternetFragment extends Fragment {
         }
 
 
-        FormPostRequest voucherRequest = new FormPostRequest(1, voucherUrl, new Response.Listener<String>() {
+        FormPostRequest voucherRequest = new FormPostRequest(Request.Method.POST, voucherUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The UI is touched only when this check passes, since the callback may arrive

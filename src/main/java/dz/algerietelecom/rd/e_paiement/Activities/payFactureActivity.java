@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.material.snackbar.Snackbar;
@@ -100,8 +101,7 @@ public class payFactureActivity extends BaseActivity {
         toggleLayout(factureButton);
         if (getCurrentFocus() != null)
             hideKeyboard(getApplicationContext(), getCurrentFocus());
-        // request method 1 is POST
-        FormPostRequest checkRequest = new FormPostRequest(1, factureUrl, new Response.Listener<String>() {
+        FormPostRequest checkRequest = new FormPostRequest(Request.Method.POST, factureUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 handleResponse(response);
@@ -199,8 +199,7 @@ public class payFactureActivity extends BaseActivity {
         // Runs only when a view holds focus, since the window token comes from that view.
         if (getCurrentFocus() != null)
             hideKeyboard(getApplicationContext(), getCurrentFocus());
-        // request method 1 is POST
-        FormPostRequest checkRequest = new FormPostRequest(1, satimUrl, new Response.Listener<String>() {
+        FormPostRequest checkRequest = new FormPostRequest(Request.Method.POST, satimUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 handleResponse(response);

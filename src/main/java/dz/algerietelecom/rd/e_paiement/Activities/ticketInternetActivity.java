@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.material.snackbar.Snackbar;
@@ -60,8 +61,7 @@ public class ticketInternetActivity extends BaseActivity {
     private void sendTicket(final String ticket) {
         progressBar.setVisibility(View.VISIBLE);
         confirmButton.setEnabled(false);
-        // request method 1 is POST
-        FormPostRequest ticketRequest = new FormPostRequest(1, voucherUrl, new Response.Listener<String>() {
+        FormPostRequest ticketRequest = new FormPostRequest(Request.Method.POST, voucherUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 confirmButton.setEnabled(true);
