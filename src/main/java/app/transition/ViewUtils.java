@@ -17,7 +17,7 @@ abstract class ViewUtils {
      * Animatable property that reads and writes alpha through the same implementation as
      * getTransitionAlpha and setTransitionAlpha.
      */
-    static final Property<View, Float> translationAlpha = new Property<View, Float>(Float.class, "translationAlpha") {
+    static final Property<View, Float> transitionAlpha = new Property<View, Float>(Float.class, "translationAlpha") {
 
         @Override
         public Float get(View view) {

@@ -48,7 +48,7 @@ import network.VolleySingleton;
 public class BillPaymentFragment extends Fragment {
 
     private Context context;
-    private String sessionToken;
+    private String language;
     private String urlPayment;
     private String apiUser;
     private String apiPass;
@@ -70,7 +70,7 @@ public class BillPaymentFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_bill_payment, container, false);
         FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         urlPayment = firebaseRemoteConfig.getString("URL_facture_pay_new");
-        sessionToken = new LanguageProvider(requireContext()).getLanguage();
+        language = new LanguageProvider(requireContext()).getLanguage();
         apiUser = firebaseRemoteConfig.getString("API_USER");
         apiPass = firebaseRemoteConfig.getString("API_PASS");
 
@@ -124,10 +124,10 @@ public class BillPaymentFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction fm = getParentFragmentManager().beginTransaction().addToBackStack(null);
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction().addToBackStack(null);
                 // A fresh PaymentMenuFragment is created on every press.
-                fm.replace(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
-                fm.commit();
+                transaction.replace(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
+                transaction.commit();
             }
         });
 

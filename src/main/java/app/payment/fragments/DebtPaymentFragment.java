@@ -44,7 +44,7 @@ import network.VolleySingleton;
 public class DebtPaymentFragment extends Fragment {
 
     private Context context;
-    private String sessionToken;
+    private String language;
     private String urlPayment;
     private String apiUser;
     private String apiPass;
@@ -68,7 +68,7 @@ public class DebtPaymentFragment extends Fragment {
         // Remote config values are read once per view creation, so the request uses whatever
         // values were active at that moment.
         urlPayment = firebaseRemoteConfig.getString("URL_dette_paiement");
-        sessionToken = new LanguageProvider(requireContext()).getLanguage();
+        language = new LanguageProvider(requireContext()).getLanguage();
         apiUser = firebaseRemoteConfig.getString("API_USER");
         apiPass = firebaseRemoteConfig.getString("API_PASS");
 
@@ -118,11 +118,11 @@ public class DebtPaymentFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction fm = getParentFragmentManager().beginTransaction().addToBackStack(null);
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction().addToBackStack(null);
                 // A new PaymentMenuFragment is built on each press, so the menu starts from fresh
                 // state.
-                fm.replace(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
-                fm.commit();
+                transaction.replace(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
+                transaction.commit();
             }
         });
 

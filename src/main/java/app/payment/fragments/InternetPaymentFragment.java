@@ -122,10 +122,10 @@ public class InternetPaymentFragment extends Fragment {
 
             @Override
             public void onClick(View v){
-                FragmentTransaction c = getParentFragmentManager().beginTransaction()
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction()
                         .addToBackStack(null);
-                c.replace(R.id.fragment_container,new PaymentMenuFragment(),"fMain");
-                c.commit();
+                transaction.replace(R.id.fragment_container,new PaymentMenuFragment(),"fMain");
+                transaction.commit();
             }
         });
         // The local rootView shadows this field. Storing it here lets startInternetPayment pass
@@ -143,7 +143,7 @@ public class InternetPaymentFragment extends Fragment {
         submitButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
         hideKeyboard(context, rootView);
-        FormPostRequest paieInternetReponse = new FormPostRequest(Request.Method.POST, internetUrl,
+        FormPostRequest stringRequest = new FormPostRequest(Request.Method.POST, internetUrl,
                 new Response.Listener<String>() {
 
                     @Override
@@ -177,7 +177,7 @@ public class InternetPaymentFragment extends Fragment {
 
         };
         // Add the request to the RequestQueue.
-        VolleySingleton.getInstance(context).addToRequestQueue(paieInternetReponse);
+        VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
     }
 
     /**

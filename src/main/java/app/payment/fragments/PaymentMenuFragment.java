@@ -15,8 +15,8 @@ import androidx.fragment.app.FragmentTransaction;
 import dz.algerietelecom.rd.e_paiement.R;
 
 /**
- * Every handler follows the same steps: get c, pass R.id.fragment_container, a new fragment and a
- * tag to c.replace, then call c.commit. A new fragment is made on each click, so no state carries over between
+ * Every handler follows the same steps: get a transaction, pass R.id.fragment_container, a new
+ * fragment and a tag to transaction.replace, then call transaction.commit. A new fragment is made on each click, so no state carries over between
  * visits.
  */
 public class PaymentMenuFragment extends Fragment {
@@ -40,12 +40,12 @@ public class PaymentMenuFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                FragmentTransaction c = getParentFragmentManager().beginTransaction()
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction()
                         .addToBackStack(null);
                 // Tags are plain strings. The back buttons in the payment fragments use "fMain"
                 // for this menu.
-                c.replace(R.id.fragment_container, new InternetPaymentFragment(), "PaieInternetFragment");
-                c.commit();
+                transaction.replace(R.id.fragment_container, new InternetPaymentFragment(), "PaieInternetFragment");
+                transaction.commit();
             }
         });
         ImageView img_paie4G = rootView.findViewById(R.id.paie4g_adsl);
@@ -53,10 +53,10 @@ public class PaymentMenuFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                FragmentTransaction c = getParentFragmentManager().beginTransaction()
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction()
                         .addToBackStack(null);
-                c.replace(R.id.fragment_container, new Recharge4gPaymentFragment(), "Paie4gFragment");
-                c.commit();
+                transaction.replace(R.id.fragment_container, new Recharge4gPaymentFragment(), "Paie4gFragment");
+                transaction.commit();
             }
         });
         ImageView img_payerfacture = rootView.findViewById(R.id.img_paiefacture);
@@ -64,10 +64,10 @@ public class PaymentMenuFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                FragmentTransaction c = getParentFragmentManager().beginTransaction()
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction()
                         .addToBackStack(null);
-                c.replace(R.id.fragment_container, new BillPaymentFragment(), "payFactureFragment");
-                c.commit();
+                transaction.replace(R.id.fragment_container, new BillPaymentFragment(), "payFactureFragment");
+                transaction.commit();
             }
         });
         RelativeLayout button_payerfacturedette = rootView.findViewById(R.id.btn_facturedette);
@@ -75,10 +75,10 @@ public class PaymentMenuFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                FragmentTransaction c = getParentFragmentManager().beginTransaction()
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction()
                         .addToBackStack(null);
-                c.replace(R.id.fragment_container, new DebtPaymentFragment(), "payFactureDatteFragment");
-                c.commit();
+                transaction.replace(R.id.fragment_container, new DebtPaymentFragment(), "payFactureDatteFragment");
+                transaction.commit();
             }
         });
         ImageView img_ticketinternet = rootView.findViewById(R.id.img_ticketinternet);
@@ -86,10 +86,10 @@ public class PaymentMenuFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                FragmentTransaction c = getParentFragmentManager().beginTransaction()
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction()
                         .addToBackStack(null);
-                c.replace(R.id.fragment_container, new TicketInternetFragment(), "ticketInternetFragment");
-                c.commit();
+                transaction.replace(R.id.fragment_container, new TicketInternetFragment(), "ticketInternetFragment");
+                transaction.commit();
             }
         });
         ImageView img_ticket4g = rootView.findViewById(R.id.img_ticket4g);
@@ -97,10 +97,10 @@ public class PaymentMenuFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                FragmentTransaction c = getParentFragmentManager().beginTransaction()
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction()
                         .addToBackStack(null);
-                c.replace(R.id.fragment_container, new Voucher4gFragment(), "ticket4gFragment");
-                c.commit();
+                transaction.replace(R.id.fragment_container, new Voucher4gFragment(), "ticket4gFragment");
+                transaction.commit();
             }
         });
 

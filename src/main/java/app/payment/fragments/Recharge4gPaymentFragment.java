@@ -166,10 +166,10 @@ public class Recharge4gPaymentFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                FragmentTransaction c = getParentFragmentManager().beginTransaction()
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction()
                         .addToBackStack(null);
-                c.replace(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
-                c.commit();
+                transaction.replace(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
+                transaction.commit();
             }
         });
 
@@ -224,7 +224,7 @@ public class Recharge4gPaymentFragment extends Fragment {
         toggleButtonEnabled(dahabiaButton);
         progressBar.setVisibility(View.VISIBLE);
 
-        FormPostRequest paieInternetReponse = new FormPostRequest(Request.Method.POST, rechargeUrl,
+        FormPostRequest stringRequest = new FormPostRequest(Request.Method.POST, rechargeUrl,
                 new Response.Listener<String>() {
 
                     @Override
@@ -315,7 +315,7 @@ public class Recharge4gPaymentFragment extends Fragment {
         };
 
         // Add the request to the RequestQueue.
-        VolleySingleton.getInstance(context).addToRequestQueue(paieInternetReponse);
+        VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
     }
     /**
      * This flips state rather than setting it, so calls must pair: one to disable before a request
@@ -359,7 +359,7 @@ public class Recharge4gPaymentFragment extends Fragment {
         toggleButtonEnabled(satimButton);
         progressBar.setVisibility(View.VISIBLE);
 
-        FormPostRequest paieInternetReponse = new FormPostRequest(Request.Method.POST, satimUrl,
+        FormPostRequest stringRequest = new FormPostRequest(Request.Method.POST, satimUrl,
                 new Response.Listener<String>() {
 
                     @Override
@@ -450,7 +450,7 @@ public class Recharge4gPaymentFragment extends Fragment {
 
         };
         // Add the request to the RequestQueue.
-        VolleySingleton.getInstance(context).addToRequestQueue(paieInternetReponse);
+        VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
     }
 
     /**

@@ -79,16 +79,16 @@ public class TicketInternetFragment extends Fragment {
 
                     try {
 
-                        JSONObject jsonRespone = new JSONObject(response);
+                        JSONObject jsonResponse = new JSONObject(response);
 
                         // The response must have "succes" equal to the string "1"; any other value
                         // shows the server message instead. A missing key throws JSONException and
                         // falls to the generic error below.
-                        if (jsonRespone.getString("succes").equals("1")) {
+                        if (jsonResponse.getString("succes").equals("1")) {
                             Intent intent = new Intent(context, ticketInternetActivity.class);
-                            intent.putExtra("EXTRA_TYPE", jsonRespone.getString("type"));
-                            intent.putExtra("EXTRA_NCLI", jsonRespone.getString("ncli"));
-                            intent.putExtra("EXTRA_OFFRE", jsonRespone.getString("offre"));
+                            intent.putExtra("EXTRA_TYPE", jsonResponse.getString("type"));
+                            intent.putExtra("EXTRA_NCLI", jsonResponse.getString("ncli"));
+                            intent.putExtra("EXTRA_OFFRE", jsonResponse.getString("offre"));
                             // The number passed on is the one the user entered, not a value read
                             // from the response.
                             intent.putExtra("EXTRA_ND", number);
@@ -99,7 +99,7 @@ public class TicketInternetFragment extends Fragment {
 
                             // Capitalizes only the first character, e.g. "numéro invalide" becomes
                             // "Numéro invalide".
-                            String message = jsonRespone.getString("message").substring(0, 1).toUpperCase() + jsonRespone.getString("message").substring(1);
+                            String message = jsonResponse.getString("message").substring(0, 1).toUpperCase() + jsonResponse.getString("message").substring(1);
                             if (getView() != null) {
                                 final Snackbar snackbar = Snackbar.make(getView(), message, Snackbar.LENGTH_INDEFINITE);
                                 snackbar.setAction("OK", new View.OnClickListener() {
@@ -148,13 +148,13 @@ public class TicketInternetFragment extends Fragment {
             //This is for Headers
             @Override
             public Map getHeaders() {
-                Map params = new HashMap();
+                Map headers = new HashMap();
                 // Example: user "u" and pass "p" give "u:p", which is sent as "Basic dTpw".
-                String encryptKey = String.format("%s:%s", apiUser, apiPass);
-                byte[] b = encryptKey.getBytes();
-                String authorizationKey = "Basic " + Base64.encodeToString(b, Base64.NO_WRAP);
-                params.put("Authorization", authorizationKey);
-                return params;
+                String credentials = String.format("%s:%s", apiUser, apiPass);
+                byte[] credentialBytes = credentials.getBytes();
+                String authorizationKey = "Basic " + Base64.encodeToString(credentialBytes, Base64.NO_WRAP);
+                headers.put("Authorization", authorizationKey);
+                return headers;
             }
 
             //This is for Body

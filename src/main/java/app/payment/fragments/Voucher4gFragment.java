@@ -112,10 +112,10 @@ public class Voucher4gFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction fm = getParentFragmentManager().beginTransaction().addToBackStack(null);
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction().addToBackStack(null);
                 // Each press builds a new PaymentMenuFragment instead of reusing one.
-                fm.replace(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
-                fm.commit();
+                transaction.replace(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
+                transaction.commit();
             }
         });
 

@@ -66,51 +66,51 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         switch (item.getItemId()) {
 
             case R.id.nav_main: {
-                FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-                fragmentManager.replace(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
-                fragmentManager.commit();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, new PaymentMenuFragment(), "fMain");
+                transaction.commit();
                 break;
             }
             case R.id.PaieInternet: {
-                FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-                fragmentManager.addToBackStack(null);
-                fragmentManager.replace(R.id.fragment_container, new InternetPaymentFragment(), "PaieInternetFragment");
-                fragmentManager.commit();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.addToBackStack(null);
+                transaction.replace(R.id.fragment_container, new InternetPaymentFragment(), "PaieInternetFragment");
+                transaction.commit();
                 break;
             }
             case R.id.Paie4g: {
-                FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-                fragmentManager.addToBackStack(null);
-                fragmentManager.replace(R.id.fragment_container, new Recharge4gPaymentFragment(), "Paie4gFragment");
-                fragmentManager.commit();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.addToBackStack(null);
+                transaction.replace(R.id.fragment_container, new Recharge4gPaymentFragment(), "Paie4gFragment");
+                transaction.commit();
                 break;
             }
             case R.id.payFacture: {
-                FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-                fragmentManager.addToBackStack(null);
-                fragmentManager.replace(R.id.fragment_container, new BillPaymentFragment(), "payFactureFragment");
-                fragmentManager.commit();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.addToBackStack(null);
+                transaction.replace(R.id.fragment_container, new BillPaymentFragment(), "payFactureFragment");
+                transaction.commit();
                 break;
             }
             case R.id.Ticket_Internet: {
-                FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-                fragmentManager.addToBackStack(null);
-                fragmentManager.replace(R.id.fragment_container, new TicketInternetFragment(), "ticketInternetFragment");
-                fragmentManager.commit();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.addToBackStack(null);
+                transaction.replace(R.id.fragment_container, new TicketInternetFragment(), "ticketInternetFragment");
+                transaction.commit();
                 break;
             }
             case R.id.Ticket_4G: {
-                FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-                fragmentManager.addToBackStack(null);
-                fragmentManager.replace(R.id.fragment_container, new Voucher4gFragment(), "ticket4gFragment");
-                fragmentManager.commit();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.addToBackStack(null);
+                transaction.replace(R.id.fragment_container, new Voucher4gFragment(), "ticket4gFragment");
+                transaction.commit();
                 break;
             }
             case R.id.payFactureDatte: {
-                FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-                fragmentManager.addToBackStack(null);
-                fragmentManager.replace(R.id.fragment_container, new DebtPaymentFragment(), "payFactureDatteFragment");
-                fragmentManager.commit();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.addToBackStack(null);
+                transaction.replace(R.id.fragment_container, new DebtPaymentFragment(), "payFactureDatteFragment");
+                transaction.commit();
                 break;
             }
         }

@@ -168,10 +168,10 @@ public class PaieInternetActivity extends BaseActivity  {
 
 
     /**
-     * The amount parameter receives the confirmed number typed by the user. It is sent as
-     * montantco20.
+     * The confirmedNumber parameter receives the confirmed number typed by the user. It is sent
+     * as montantco20.
      */
-    private void startRecharge(String amount,View view) {
+    private void startRecharge(String confirmedNumber,View view) {
 
         progressBar.setVisibility(View.VISIBLE);
         // Disables the button until handleRechargeResponse or handleNetworkError toggles it back.
@@ -199,25 +199,24 @@ public class PaieInternetActivity extends BaseActivity  {
 
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> params = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<String, String>();
                 // Credentials are joined as user:password before encoding. For example, "u" and
                 // "p" give "Basic dTpw".
-                params.put("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", apiUser, apiPassword).getBytes(), Base64.NO_WRAP));
-                return params;
+                headers.put("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", apiUser, apiPassword).getBytes(), Base64.NO_WRAP));
+                return headers;
             }
 
             // POST form parameters
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("montantco20", amount);
+                params.put("montantco20", confirmedNumber);
                 params.put("ndco20", phoneNumber);
                 params.put("nclico20", clientNumber);
                 params.put("typeco20", offerType);
                 params.put("type_client", clientType);
-                // The qualified name is needed because the amount parameter shadows the field.
                 // This value is the one received in EXTRA_AMOUNT.
-                params.put("amount", PaieInternetActivity.this.amount);
+                params.put("amount", amount);
                 params.put("dahabiaco20", "Confirmer");
                 return params;
             }
@@ -230,7 +229,7 @@ public class PaieInternetActivity extends BaseActivity  {
 
     }
 
-    private void startSatimPayment(String amount, View view){
+    private void startSatimPayment(String confirmedNumber, View view){
         progressBar.setVisibility(View.VISIBLE);
         // Disables the button, mirroring startRecharge. The error listener below and
         // handleSatimRechargeResponse re-enable it.
@@ -263,10 +262,10 @@ public class PaieInternetActivity extends BaseActivity  {
 
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> params = new HashMap<>();
+                Map<String, String> headers = new HashMap<>();
 
-                params.put("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", apiUser, apiPassword).getBytes(), Base64.NO_WRAP));
-                return params;
+                headers.put("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", apiUser, apiPassword).getBytes(), Base64.NO_WRAP));
+                return headers;
             }
 
             // POST form parameters
@@ -276,7 +275,7 @@ public class PaieInternetActivity extends BaseActivity  {
                 // Only "ar" is passed through. Any other app language is sent as "fr".
                 String lang = !language.equals("ar") ? "fr" : "ar";
 
-                params.put("montantco20", amount);
+                params.put("montantco20", confirmedNumber);
                 params.put("ndco20", phoneNumber);
                 params.put("nclico20", clientNumber);
                 params.put("typeco20", offerType);

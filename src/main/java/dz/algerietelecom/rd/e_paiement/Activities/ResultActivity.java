@@ -189,8 +189,8 @@ public class ResultActivity extends BaseActivity {
                         // The server date must match this pattern, for example "2024-03-05 14:30"
                         // gives date "05-03-2024" and time "14:30". Any other shape throws
                         // ParseException, which stops filling the fields that follow.
-                        SimpleDateFormat crunchifyFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-                        Date date = crunchifyFormat.parse(dt);
+                        SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+                        Date date = serverFormat.parse(dt);
 
                         SimpleDateFormat sdf_date = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
                         SimpleDateFormat sdf_time = new SimpleDateFormat("HH:mm", Locale.getDefault());
@@ -273,11 +273,11 @@ public class ResultActivity extends BaseActivity {
             // before Base64 encoding.
             @Override
             public Map getHeaders() {
-                Map params = new HashMap();
+                Map headers = new HashMap();
                 String creds = String.format("%s:%s", apiUser, apiPassword);
                 String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
-                params.put("Authorization", auth);
-                return params;
+                headers.put("Authorization", auth);
+                return headers;
             }
 
 
@@ -285,10 +285,10 @@ public class ResultActivity extends BaseActivity {
             // field for every category.
             @Override
             protected Map getParams() {
-                Map map = new HashMap();
-                map.put("num_transco20", transactionNumber);
-                map.put("validerADSLco20", "");
-                return map;
+                Map params = new HashMap();
+                params.put("num_transco20", transactionNumber);
+                params.put("validerADSLco20", "");
+                return params;
             }
 
         };
@@ -380,18 +380,18 @@ public class ResultActivity extends BaseActivity {
         // Runs on every creation; the refresh menu item repeats it with the same number.
         loadReceipt(transactionNumber);
 
-        final Button get1 = findViewById(R.id.download);
+        final Button downloadButton = findViewById(R.id.download);
 
-        get1.setOnClickListener(new View.OnClickListener() {
+        downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 launchSaveDialog();
             }
         });
 
-        Button get2 = findViewById(R.id.email);
+        Button emailButton = findViewById(R.id.email);
 
-        get2.setOnClickListener(new View.OnClickListener() {
+        emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -507,17 +507,17 @@ public class ResultActivity extends BaseActivity {
             paint.setTextSize(8);
 
             Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.company_logo);
-            Paint paint2 = new Paint();
-            paint2.setAntiAlias(true);
-            paint2.setFilterBitmap(true);
-            paint2.setDither(true);
+            Paint logoPaint = new Paint();
+            logoPaint.setAntiAlias(true);
+            logoPaint.setFilterBitmap(true);
+            logoPaint.setDither(true);
             // Draws the logo 103 points wide and 49 high; scaleBitmap takes height before width.
             // Its left edge is at 596 - 160 = 436.
             canvas.drawBitmap(
                     scaleBitmap(bmp, 49, 103),
                     canvas.getWidth() - 160,
                     30,
-                    paint2);
+                    logoPaint);
 
             String company_infos = "ACME COMMUNICATIONS\n" +
                     "SPA au capital de 115 000 000 000 DA\n" +
@@ -525,8 +525,8 @@ public class ResultActivity extends BaseActivity {
                     "RC n° 00 B 0000000 Identification fiscal : 00000000000000000000\n" +
                     "N° article d'imposition 00000000000 NIS 000000000000000";
 
-            Paint paint3 = new Paint();
-            paint3.setColor(Color.BLACK);
+            Paint companyPaint = new Paint();
+            companyPaint.setColor(Color.BLACK);
 
 // parse the text and draw it on the screen
             int y = 40;
@@ -534,15 +534,15 @@ public class ResultActivity extends BaseActivity {
             // ascent() returns.
             for (String line : company_infos.split("\n")) {
                 // Specify the typeface and size of the text
-                paint3.setTextSize(6);
+                companyPaint.setTextSize(6);
                 Typeface typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
-                paint3.setTypeface(typeface);
+                companyPaint.setTypeface(typeface);
 
                 // Draw the text on the canvas
-                canvas.drawText(line, x, y, paint3);
+                canvas.drawText(line, x, y, companyPaint);
 
                 // Update the y position for the next line
-                y += paint3.descent() - paint3.ascent();
+                y += companyPaint.descent() - companyPaint.ascent();
             }
 
             // Right-aligned at x 575, the same right edge as the table boxes.
@@ -550,12 +550,12 @@ public class ResultActivity extends BaseActivity {
             paint.setTextAlign(Paint.Align.RIGHT);
             canvas.drawText(fact_date, 575, 190, paint);
 
-            Paint paint4 = new Paint();
-            paint4.setColor(Color.BLACK);
-            paint4.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-            paint4.setTextAlign(Paint.Align.CENTER);
-            paint4.setTextSize(18);
-            canvas.drawText("Reçu de paiement", canvas.getWidth() / 2, 220, paint4);
+            Paint titlePaint = new Paint();
+            titlePaint.setColor(Color.BLACK);
+            titlePaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+            titlePaint.setTextAlign(Paint.Align.CENTER);
+            titlePaint.setTextSize(18);
+            canvas.drawText("Reçu de paiement", canvas.getWidth() / 2, 220, titlePaint);
 
             // Four lines, or five when buildInvoiceNumberLine adds the invoice number.
             String payment_info =

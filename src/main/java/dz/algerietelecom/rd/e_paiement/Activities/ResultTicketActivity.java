@@ -71,13 +71,13 @@ public class ResultTicketActivity extends BaseActivity {
         rechargeNumberView.setText(rechargeNumber);
         customerNumberView.setText(ncli);
         String result = processingDate;
-        SimpleDateFormat crunchifyFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+        SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         Date time = Calendar.getInstance().getTime();
         // Defaults to now. A null or malformed date makes parse throw, the catch keeps the current
         // time, and the views show it instead.
         Date date = time;
         try {
-            date = crunchifyFormat1.parse(result);
+            date = serverFormat.parse(result);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -90,9 +90,9 @@ public class ResultTicketActivity extends BaseActivity {
         timeView.setText(formatted_time);
 
         // Logged on every onCreate, including recreation after rotation.
-        Bundle bundle1 = new Bundle();
-        bundle1.putString(FirebaseAnalytics.Param.ITEM_NAME, "TicketPay");
-        bundle1.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, paymentCategory);
-        FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("Payment", bundle1);
+        Bundle analyticsBundle = new Bundle();
+        analyticsBundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "TicketPay");
+        analyticsBundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, paymentCategory);
+        FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("Payment", analyticsBundle);
     }
 }

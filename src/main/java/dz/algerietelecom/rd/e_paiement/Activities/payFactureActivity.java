@@ -137,8 +137,8 @@ public class payFactureActivity extends BaseActivity {
                             }
                         }).show();
                     }
-                } catch (JSONException j) {
-                    j.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content),
                             getString(R.string.problem_occured), Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("OK", new View.OnClickListener() {
@@ -147,7 +147,7 @@ public class payFactureActivity extends BaseActivity {
                             snackbar.dismiss();
                         }
                     }).show();
-                    Log.d("payFactureActivity", j.getMessage());
+                    Log.d("payFactureActivity", e.getMessage());
 
                 }
             }
@@ -177,16 +177,16 @@ public class payFactureActivity extends BaseActivity {
             @Override
             protected Map getParams() {
 
-                Map m = new HashMap();
-                m.put("montantco20",amount);
-                m.put("ndco20",telephoneNumber);
-                m.put("nclico20",clientNumber);
-                m.put("nfactco20",invoiceNumber);
+                Map params = new HashMap();
+                params.put("montantco20",amount);
+                params.put("ndco20",telephoneNumber);
+                params.put("nclico20",clientNumber);
+                params.put("nfactco20",invoiceNumber);
                 // Left empty on this screen. payFactureDetteActivity sends "D" here.
-                m.put("categ","");
-                m.put("dahabiaco20","Confirmer");
+                params.put("categ","");
+                params.put("dahabiaco20","Confirmer");
 
-                return m;
+                return params;
             }
         };
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(checkRequest);
@@ -242,8 +242,8 @@ public class payFactureActivity extends BaseActivity {
                             }
                         }).show();
                     }
-                } catch (JSONException j) {
-                    j.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content),
                             getString(R.string.problem_occured), Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("OK", new View.OnClickListener() {
@@ -252,7 +252,7 @@ public class payFactureActivity extends BaseActivity {
                             snackbar.dismiss();
                         }
                     }).show();
-                    Log.d("payFactureActivity", j.getMessage());
+                    Log.d("payFactureActivity", e.getMessage());
 
                 }
             }
@@ -284,17 +284,17 @@ public class payFactureActivity extends BaseActivity {
                 if (language.equals("ar")) { langue_sat = "ar"; }
                 else {langue_sat="fr";}
 
-                Map m = new HashMap();
-                m.put("langue",langue_sat);
-                m.put("montantco20",amount);
-                m.put("ndco20",telephoneNumber);
-                m.put("nclico20",clientNumber);
-                m.put("nfactco20",invoiceNumber);
-                m.put("categ","");
-                m.put("satimco20","Confirmer");
+                Map params = new HashMap();
+                params.put("langue",langue_sat);
+                params.put("montantco20",amount);
+                params.put("ndco20",telephoneNumber);
+                params.put("nclico20",clientNumber);
+                params.put("nfactco20",invoiceNumber);
+                params.put("categ","");
+                params.put("satimco20","Confirmer");
 
 
-                return m;
+                return params;
             }
         };
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(checkRequest);

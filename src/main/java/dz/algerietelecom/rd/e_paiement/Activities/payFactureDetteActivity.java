@@ -133,8 +133,8 @@ public class payFactureDetteActivity extends BaseActivity {
                             }
                         }).show();
                     }
-                } catch (JSONException j) {
-                    j.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content),
                             getString(R.string.problem_occured), Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("OK", new View.OnClickListener() {
@@ -145,7 +145,7 @@ public class payFactureDetteActivity extends BaseActivity {
                     }).show();
                     // This uses the same log tag as payFactureActivity, so lines from both screens
                     // read alike.
-                    Log.d("payFactureActivity", j.getMessage());
+                    Log.d("payFactureActivity", e.getMessage());
 
                 }
             }
@@ -174,16 +174,16 @@ public class payFactureDetteActivity extends BaseActivity {
             @Override
             protected Map getParams() {
 
-                Map m = new HashMap();
-                m.put("montantco20",amount);
-                m.put("ndco20",telephoneNumber);
-                m.put("nclico20",clientNumber);
+                Map params = new HashMap();
+                params.put("montantco20",amount);
+                params.put("ndco20",telephoneNumber);
+                params.put("nclico20",clientNumber);
                 // "D" is sent in both requests from this screen. payFactureActivity sends this
                 // field empty and adds an invoice number, which this screen never sends.
-                m.put("categ","D");
-                m.put("dahabiaco20","Confirmer");
+                params.put("categ","D");
+                params.put("dahabiaco20","Confirmer");
 
-                return m;
+                return params;
             }
         };
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(checkRequest);
@@ -239,8 +239,8 @@ public class payFactureDetteActivity extends BaseActivity {
                             }
                         }).show();
                     }
-                } catch (JSONException j) {
-                    j.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content),
                             getString(R.string.problem_occured), Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("OK", new View.OnClickListener() {
@@ -249,7 +249,7 @@ public class payFactureDetteActivity extends BaseActivity {
                             snackbar.dismiss();
                         }
                     }).show();
-                    Log.d("payFactureActivity", j.getMessage());
+                    Log.d("payFactureActivity", e.getMessage());
 
                 }
             }
@@ -281,15 +281,15 @@ public class payFactureDetteActivity extends BaseActivity {
                 if (language.equals("ar")) { langue_sat = "ar"; }
                 else {langue_sat="fr";}
 
-                Map m = new HashMap();
-                m.put("langue",langue_sat);
-                m.put("montantco20",amount);
-                m.put("ndco20",telephoneNumber);
-                m.put("nclico20",clientNumber);
-                m.put("categ","D");
-                m.put("satimco20","Confirmer");
+                Map params = new HashMap();
+                params.put("langue",langue_sat);
+                params.put("montantco20",amount);
+                params.put("ndco20",telephoneNumber);
+                params.put("nclico20",clientNumber);
+                params.put("categ","D");
+                params.put("satimco20","Confirmer");
 
-                return m;
+                return params;
             }
         };
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(checkRequest);

@@ -81,9 +81,9 @@ public class ticketInternetActivity extends BaseActivity {
                         showMessage(jsonObject.getString("message").substring(0, 1).toUpperCase()
                                 + jsonObject.getString("message").substring(1));
                     }
-                } catch (JSONException j) {
+                } catch (JSONException e) {
                     showMessage(getString(R.string.problem_occured));
-                    Log.d("ticketInternetActivity", j.getMessage());
+                    Log.d("ticketInternetActivity", e.getMessage());
                 }
             }
         }, new Response.ErrorListener() {
@@ -106,13 +106,13 @@ public class ticketInternetActivity extends BaseActivity {
 
             @Override
             protected Map getParams() {
-                Map m = new HashMap();
-                m.put(numberField, number);
-                m.put("nclico20", clientNumber);
-                m.put("typeco20", type);
-                m.put("ticketco20", ticket);
-                m.put("rechargerco20", "Confirmer");
-                return m;
+                Map params = new HashMap();
+                params.put(numberField, number);
+                params.put("nclico20", clientNumber);
+                params.put("typeco20", type);
+                params.put("ticketco20", ticket);
+                params.put("rechargerco20", "Confirmer");
+                return params;
             }
         };
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(ticketRequest);
