@@ -21,10 +21,7 @@ public abstract class GeometryUtils {
             case 270:
                 return 3;
             default:
-                StringBuilder stringBuilder = new StringBuilder(29);
-                stringBuilder.append("Invalid rotation: ");
-                stringBuilder.append(degrees);
-                throw new IllegalArgumentException(stringBuilder.toString());
+                throw new IllegalArgumentException("Invalid rotation: " + degrees);
         }
     }
 
@@ -36,7 +33,7 @@ public abstract class GeometryUtils {
         int i;
         int offset;
         // interleaved x, y pairs as expected by Matrix.mapPoints
-        float[] coords = new float[(points.length + points.length)];
+        float[] coords = new float[points.length * 2];
         for (i = 0; i < points.length; i++) {
             offset = i + i;
             Point point = points[i];

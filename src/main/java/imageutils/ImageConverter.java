@@ -5,13 +5,8 @@ import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
 
-import android.graphics.Bitmap;
-import android.media.Image;
-
 import com.google.mlkit.common.MlKitException;
 import com.google.mlkit.vision.common.InputImage;
-
-import java.nio.ByteBuffer;
 
 public class ImageConverter {
     private static final GmsLogger LOGGER = new GmsLogger("MLKitImageUtils", "");
@@ -32,10 +27,10 @@ public class ImageConverter {
         int format = mediaImage.getFormat();
         switch (format) {
             case InputImage.IMAGE_FORMAT_BITMAP:
-                return ObjectWrapper.wrap((Bitmap) Preconditions.checkNotNull(mediaImage.getBitmapInternal()));
+                return ObjectWrapper.wrap(Preconditions.checkNotNull(mediaImage.getBitmapInternal()));
             case InputImage.IMAGE_FORMAT_NV21:
             case InputImage.IMAGE_FORMAT_YV12:
-                return ObjectWrapper.wrap((ByteBuffer) Preconditions.checkNotNull(mediaImage.getByteBuffer()));
+                return ObjectWrapper.wrap(Preconditions.checkNotNull(mediaImage.getByteBuffer()));
             case InputImage.IMAGE_FORMAT_YUV_420_888:
                 return ObjectWrapper.wrap(mediaImage.getMediaImage());
             // Any other format code throws MlKitException (INVALID_ARGUMENT) instead of returning null.
@@ -53,15 +48,15 @@ public class ImageConverter {
      */
     public int getByteSize(InputImage image) {
         if (image.getFormat() == InputImage.IMAGE_FORMAT_BITMAP) {
-            return ((Bitmap) Preconditions.checkNotNull(image.getBitmapInternal())).getAllocationByteCount();
+            return Preconditions.checkNotNull(image.getBitmapInternal()).getAllocationByteCount();
         } else if (image.getFormat() == InputImage.IMAGE_FORMAT_NV21 || image.getFormat() == InputImage.IMAGE_FORMAT_YV12) {
-            return ((ByteBuffer) Preconditions.checkNotNull(image.getByteBuffer())).limit();
+            return Preconditions.checkNotNull(image.getByteBuffer()).limit();
         } else {
             // For example, a luma plane whose limit is 640 * 480 = 307200 gives 307200 * 3 / 2 =
             // 460800 bytes.
             if (image.getFormat() == InputImage.IMAGE_FORMAT_YUV_420_888) {
                 // full-size luma plane plus two quarter-size chroma planes
-                return ((Image.Plane[]) Preconditions.checkNotNull(image.getPlanes()))[0].getBuffer().limit() * 3 / 2;
+                return Preconditions.checkNotNull(image.getPlanes())[0].getBuffer().limit() * 3 / 2;
             }
             return 0;
         }

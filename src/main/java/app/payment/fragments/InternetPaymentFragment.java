@@ -82,10 +82,9 @@ public class InternetPaymentFragment extends Fragment {
 
         numberInput = rootView.findViewById(R.id.internetNumberInput);
 
-        String manufacturer = Build.MODEL;
         // This is the same long-press block as on the 4G screen: on models starting with sm-j810
         // the press is consumed.
-        if (manufacturer.toLowerCase().startsWith("sm-j810")) {
+        if (Build.MODEL.toLowerCase().startsWith("sm-j810")) {
 
             numberInput.getEditText().setOnLongClickListener(
                     new View.OnLongClickListener() {

@@ -92,16 +92,14 @@ public class Recharge4gPaymentFragment extends Fragment {
         apiUser = mFirebaseRemoteConfig.getString("API_USER");
         apiPass = mFirebaseRemoteConfig.getString("API_PASS");
 
-        TextView link = (TextView) rootView.findViewById(R.id.txt_termcondi);
+        TextView link = rootView.findViewById(R.id.txt_termcondi);
         link.setClickable(true);
         link.setMovementMethod(LinkMovementMethod.getInstance());
 
         termsCheckBox = rootView.findViewById(R.id.check_terms);
         numberInput = rootView.findViewById(R.id.recharge4gNumberInput);
-        // Despite the variable name, Build.MODEL holds the device model. It is lower-cased so
-        // "SM-J810..." also matches.
-        String manufacturer = Build.MODEL;
-        if (manufacturer.toLowerCase().startsWith("sm-j810")){
+        // Build.MODEL is lower-cased so "SM-J810..." also matches.
+        if (Build.MODEL.toLowerCase().startsWith("sm-j810")){
 
             // Returning true consumes the long press, so the field's own long-press handling (text
             // selection and paste) never starts on these models.
@@ -161,7 +159,7 @@ public class Recharge4gPaymentFragment extends Fragment {
             }
         });
 
-        Button button = (Button) rootView.findViewById(R.id.back4g_button);
+        Button button = rootView.findViewById(R.id.back4g_button);
         button.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -175,7 +173,7 @@ public class Recharge4gPaymentFragment extends Fragment {
 
 
 
-        dahabiaButton = (LinearLayout) rootView.findViewById(R.id.dahabiaco20);
+        dahabiaButton = rootView.findViewById(R.id.dahabiaco20);
         dahabiaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,7 +194,7 @@ public class Recharge4gPaymentFragment extends Fragment {
 
         });
 
-        satimButton = (LinearLayout) rootView.findViewById(R.id.satimco20);
+        satimButton = rootView.findViewById(R.id.satimco20);
         satimButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import java.security.Provider;
 import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,9 +22,7 @@ public class App extends Application {
      * for algorithm and TLS lookups.
      */
     public static void installConscrypt() {
-        Provider provider;
-        provider = Conscrypt.newProvider();
-        Security.insertProviderAt(provider, 1);
+        Security.insertProviderAt(Conscrypt.newProvider(), 1);
 
     }
 

@@ -68,8 +68,7 @@ public class PaieInternetActivity extends BaseActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_paie_internet);
 
-        FirebaseRemoteConfig mFirebaseRemoteConfig;
-        mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 
 
         // Remote Config values are read once here, so later changes only take effect when the
@@ -82,12 +81,12 @@ public class PaieInternetActivity extends BaseActivity  {
         apiUser = mFirebaseRemoteConfig.getString("API_USER");
         apiPassword = mFirebaseRemoteConfig.getString("API_PASS");
 
-        TextView termsAndConditionsLink = (TextView) findViewById(R.id.terms_and_conditions_link);
+        TextView termsAndConditionsLink = findViewById(R.id.terms_and_conditions_link);
         termsAndConditionsLink.setClickable(true);
         termsAndConditionsLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-        numberLayout = (TextInputLayout) findViewById(R.id.numberLayout);
-        TextInputLayout numberConfirmationLayout = (TextInputLayout) findViewById(R.id.numberConfirmationLayout);
+        numberLayout = findViewById(R.id.numberLayout);
+        TextInputLayout numberConfirmationLayout = findViewById(R.id.numberConfirmationLayout);
         // Returning true from the listener consumes the long-press. On models whose name starts
         // with "sm-j810", the number field therefore gets no default long-press handling, such as
         // the text selection menu.
@@ -100,11 +99,11 @@ public class PaieInternetActivity extends BaseActivity  {
             });
         }
 
-        termsCheckBox = (CheckBox) findViewById(R.id.terms_and_conditions_checkbox);
+        termsCheckBox = findViewById(R.id.terms_and_conditions_checkbox);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBarPaieInternet);
-        rechargeButton = (LinearLayout) findViewById(R.id.dahabiaZone);
-        satimButton = (LinearLayout) findViewById(R.id.satimZone);
+        progressBar = findViewById(R.id.progressBarPaieInternet);
+        rechargeButton = findViewById(R.id.dahabiaZone);
+        satimButton = findViewById(R.id.satimZone);
 
         // Without extras every field stays null, and the header then shows "null : null".
         Bundle extras = getIntent().getExtras();
@@ -155,7 +154,7 @@ public class PaieInternetActivity extends BaseActivity  {
             }
         });
 
-        Button backButton = (Button) findViewById(R.id.buttonBack);
+        Button backButton = findViewById(R.id.buttonBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -50,7 +50,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -101,7 +100,6 @@ public class ResultActivity extends BaseActivity {
     private void showDownloadNotification(Uri fileUri) {
         String channelID = "123";
         NotificationManager notificationManager;
-        AtomicReference<NotificationCompat.Builder> mBuilder = new AtomicReference<>();
         // The channel below is created only on API 26+, where the N check always holds, so a
         // channel always gets IMPORTANCE_HIGH and the 0 is never used for one.
         int importance = 0;
@@ -119,14 +117,14 @@ public class ResultActivity extends BaseActivity {
             notificationManager.createNotificationChannel(new NotificationChannel(channelID, "AtPaiement", importance));
         }
 
-        mBuilder.set(new NotificationCompat.Builder(this, channelID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelID)
                 .setSmallIcon(R.mipmap.ic_stat_name)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher_round))
                 .setContentTitle("Reçu de paiement")
                 .setContentText("Téléchargement terminé")
                 .setColor(Color.WHITE)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setAutoCancel(true));
+                .setAutoCancel(true);
         //Handle notification onClick Pending intent to open activity onClick
         PendingIntent pendingIntent;
         // FLAG_IMMUTABLE exists only from API 23 and is required for PendingIntents on API 31+
@@ -136,13 +134,13 @@ public class ResultActivity extends BaseActivity {
         } else {
             pendingIntent = PendingIntent.getActivity(this, 0, createViewPdfIntent(fileUri), PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        mBuilder.get().setContentIntent(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         // The id is fixed at 1, so each new save replaces the previous download notification
         // instead of adding one.
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         //notificationID allows you to update the notification later on.
-        mNotificationManager.notify(1, mBuilder.get().build());
+        mNotificationManager.notify(1, builder.build());
     }
 
     /**

@@ -70,14 +70,13 @@ public class ResultTicketActivity extends BaseActivity {
         transactionNumberView.setText(transactionNumber);
         rechargeNumberView.setText(rechargeNumber);
         customerNumberView.setText(ncli);
-        String result = processingDate;
         SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         Date time = Calendar.getInstance().getTime();
         // Defaults to now. A null or malformed date makes parse throw, the catch keeps the current
         // time, and the views show it instead.
         Date date = time;
         try {
-            date = serverFormat.parse(result);
+            date = serverFormat.parse(processingDate);
         } catch (Exception e) {
             e.printStackTrace();
         }
