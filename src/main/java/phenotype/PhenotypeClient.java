@@ -1,5 +1,7 @@
 package phenotype;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.common.internal.GmsClient;
 
 import android.content.Context;
@@ -8,7 +10,7 @@ import android.os.IInterface;
 import android.os.Looper;
 
 public final class PhenotypeClient extends GmsClient {
-    public PhenotypeClient(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings clientSettings, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectedListener, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener failedListener) {
+    public PhenotypeClient(Context context, Looper looper, ClientSettings clientSettings, GoogleApiClient.ConnectionCallbacks connectedListener, GoogleApiClient.OnConnectionFailedListener failedListener) {
         super(context, looper, 51, clientSettings, connectedListener, failedListener);
     }
 

@@ -6,6 +6,8 @@ import android.os.Build;
 import android.util.Property;
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
+
 /**
  * Static helpers that forward to one platform-specific implementation chosen when the class loads.
  */
@@ -33,11 +35,11 @@ abstract class ViewUtils {
     static final Property<View, Rect> clipBounds = new Property<View, Rect>(Rect.class, "clipBounds") {
         @Override
         public Rect get(View view) {
-            return androidx.core.view.ViewCompat.getClipBounds(view);
+            return ViewCompat.getClipBounds(view);
         }
         @Override
         public void set(View view, Rect value) {
-            androidx.core.view.ViewCompat.setClipBounds(view, value);
+            ViewCompat.setClipBounds(view, value);
         }
     };
 

@@ -4,12 +4,14 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import dz.algerietelecom.rd.e_paiement.R;
 
 import localization.LanguageProvider;
 import localization.LocaleHelper;
 
-public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
+public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {

@@ -15,7 +15,10 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -48,7 +51,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private void requestNotificationPermission(){
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_DENIED){
-            androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.POST_NOTIFICATIONS},1);
+            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.POST_NOTIFICATIONS},1);
         }
     }
 
@@ -177,7 +180,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
 
         if (!isLargeScreen) {
-        androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
@@ -297,14 +300,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         } else if (item.getItemId() == R.id.exit_app) {
 
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.exit_app));
             builder.setMessage(getString(R.string.exit_question));
             // finishAffinity closes this activity and those below it in the task that share its
             // affinity.
             builder.setPositiveButton(getString(R.string.yes_btn), (dialog, which) -> finishAffinity());
             builder.setNegativeButton(getString(R.string.no_btn), (dialog, which) -> dialog.dismiss());
-            androidx.appcompat.app.AlertDialog alertDialog=builder.create();
+            AlertDialog alertDialog=builder.create();
             alertDialog.show();
 
         }

@@ -3,6 +3,7 @@ package dz.algerietelecom.rd.e_paiement.Activities;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -90,7 +91,7 @@ public class PaieInternetActivity extends BaseActivity  {
         // Returning true from the listener consumes the long-press. On models whose name starts
         // with "sm-j810", the number field therefore gets no default long-press handling, such as
         // the text selection menu.
-        if (android.os.Build.MODEL.toLowerCase().startsWith("sm-j810")) {
+        if (Build.MODEL.toLowerCase().startsWith("sm-j810")) {
             numberLayout.getEditText().setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
