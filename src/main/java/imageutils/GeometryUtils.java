@@ -35,14 +35,14 @@ public abstract class GeometryUtils {
         // interleaved x, y pairs as expected by Matrix.mapPoints
         float[] coords = new float[points.length * 2];
         for (i = 0; i < points.length; i++) {
-            offset = i + i;
+            offset = i * 2;
             Point point = points[i];
             coords[offset] = point.x;
             coords[offset + 1] = point.y;
         }
         matrix.mapPoints(coords);
         for (i = 0; i < points.length; i++) {
-            offset = i + i;
+            offset = i * 2;
             points[i].set((int) coords[offset], (int) coords[offset + 1]);
         }
     }
