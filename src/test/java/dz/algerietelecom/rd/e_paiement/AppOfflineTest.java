@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1 when the server can't be reached: App's fetch fails and the defaults stay. */
+/** App's start when the server can't be reached: App's fetch fails and the defaults stay. */
 @RunWith(RobolectricTestRunner.class)
 public class AppOfflineTest {
 

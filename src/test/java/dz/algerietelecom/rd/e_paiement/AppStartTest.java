@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
-/** Job 1: App's start, with remote config pointed at the payment server stand-in. */
+/** App's start, with remote config pointed at the payment server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // Robolectric then leaves the provider list to App
 public class AppStartTest {

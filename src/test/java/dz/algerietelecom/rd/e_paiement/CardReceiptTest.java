@@ -44,7 +44,7 @@ import dz.algerietelecom.rd.e_paiement.Activities.ResultActivity;
 import dz.algerietelecom.rd.e_paiement.Activities.goldPayActivity;
 import dz.algerietelecom.rd.e_paiement.Activities.payFactureActivity;
 
-/** Jobs 10 and 11: the card page hands a paid bill to ResultActivity, which shows, saves and mails the receipt. */
+/** The card page hands a paid bill to ResultActivity, which shows, saves and mails the receipt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CardReceiptTest.ShadowPdfDocument.class)
 public class CardReceiptTest {

@@ -31,7 +31,7 @@ import app.payment.fragments.TicketInternetFragment;
 import app.payment.fragments.Voucher4gFragment;
 import dz.algerietelecom.rd.e_paiement.Activities.MainActivity;
 
-/** Job 2: the menu tiles and drawer items open each screen in the one container, back and exit. */
+/** The menu tiles and drawer items open each screen in the one container, back and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

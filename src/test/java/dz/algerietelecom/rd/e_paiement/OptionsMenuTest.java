@@ -30,7 +30,7 @@ import dz.algerietelecom.rd.e_paiement.Activities.AboutActivity;
 import dz.algerietelecom.rd.e_paiement.Activities.MainActivity;
 import localization.LanguageProvider;
 
-/** Job 3: the options menu's language switch, About screen and exit dialog. */
+/** The options menu's language switch, About screen and exit dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsMenuTest {
 

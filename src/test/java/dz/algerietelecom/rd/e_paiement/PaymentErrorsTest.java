@@ -1,6 +1,6 @@
 package dz.algerietelecom.rd.e_paiement;
 
-import static dz.algerietelecom.rd.e_paiement.PaymentJobsTest.assertSnack;
+import static dz.algerietelecom.rd.e_paiement.PaymentsTest.assertSnack;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -29,11 +29,11 @@ public class PaymentErrorsTest {
 
     @Test
     public void failedRequestsShowTheErrorAndFreeTheButton() throws Exception {
-        MainActivity main = PaymentJobsTest.open(R.id.img_paiefacture);
-        PaymentJobsTest.type(main, R.id.et_number, "036123456");
-        PaymentJobsTest.type(main, R.id.et_ticket, "2403150012");
-        Intent form = PaymentJobsTest.click(main, R.id.btn_pay);
-        Activity bill = PaymentJobsTest.start(payFactureActivity.class, form, R.id.termsCheckBox);
+        MainActivity main = PaymentsTest.open(R.id.img_paiefacture);
+        PaymentsTest.type(main, R.id.et_number, "036123456");
+        PaymentsTest.type(main, R.id.et_ticket, "2403150012");
+        Intent form = PaymentsTest.click(main, R.id.btn_pay);
+        Activity bill = PaymentsTest.start(payFactureActivity.class, form, R.id.termsCheckBox);
 
         // The same address now answers every request with an empty JSON object.
         int port = Host.server.getPort();

@@ -36,9 +36,9 @@ import dz.algerietelecom.rd.e_paiement.Activities.goldPayActivity;
 import dz.algerietelecom.rd.e_paiement.Activities.payFactureActivity;
 import dz.algerietelecom.rd.e_paiement.Activities.payFactureDetteActivity;
 
-/** Jobs 4-7: each payment from its menu tile to the card page or the Satim viewer. */
+/** Each payment from its menu tile to the card page or the Satim viewer. */
 @RunWith(RobolectricTestRunner.class)
-public class PaymentJobsTest {
+public class PaymentsTest {
 
     @BeforeClass
     public static void server() throws Exception {

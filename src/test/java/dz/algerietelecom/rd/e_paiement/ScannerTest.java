@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import dz.algerietelecom.rd.e_paiement.Activities.MainActivity;
 import dz.algerietelecom.rd.e_paiement.scanner.ScannerActivity;
 
-/** Job 12: the bill form's ticket field filled by ScannerActivity from a camera frame. */
+/** The bill form's ticket field filled by ScannerActivity from a camera frame. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
 

@@ -29,7 +29,7 @@ import dz.algerietelecom.rd.e_paiement.Activities.ResultTicketActivity;
 import dz.algerietelecom.rd.e_paiement.Activities.ticket4gActivity;
 import dz.algerietelecom.rd.e_paiement.Activities.ticketInternetActivity;
 
-/** Jobs 8 and 9: the voucher screens from the main menu to ResultTicketActivity. */
+/** The voucher screens from the main menu to ResultTicketActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class VoucherTest {
 
